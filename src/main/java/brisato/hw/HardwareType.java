@@ -1,0 +1,11 @@
+package brisato.hw;
+
+/**
+ * Only these three values pass setHwType.
+ */
+public enum HardwareType
+{
+    eEMPTY,
+    eUSB,
+    eRS232
+}
