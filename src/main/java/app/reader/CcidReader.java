@@ -63,7 +63,7 @@ public class CcidReader {
 			rxLen[0] = 10;
 			
 			if(!uc.bulkWrite(tmpTxBuf, 10)) return 1;
-			if(!uc.readStatus(rxLen)) return 1;
+			if(!uc.readStatus(tmpRxBuf, rxLen)) return 1;
 
 			// Only a reply of type 129 fills slotStatus. slotError is written only when the high
 			// status nibble is zero.
