@@ -166,7 +166,7 @@ public class StandInCard {
      */
     byte[] sle6636Command(byte[] p) {
         int a = p[5] & 0xFF;
-        int n = p[6] & 0xFF;
+        int n = p.length > 6 ? p[6] & 0xFF : 0;
         switch (p[4]) {
             case 0:
                 return a + n > memory.length ? null : Arrays.copyOfRange(memory, a, a + n);
