@@ -20,18 +20,12 @@ public class MemoryCardsTest {
 
     private Sle6636Card openSle6636() throws Exception {
         plugged = new PluggedReader(StandInCard.sle6636());
-        Sle6636Card card = new Sle6636Card(plugged.hw);
-        assertEquals(0, card.open());
-        assertEquals(8, plugged.reader.mode);
-        return card;
+        return plugged.open(new Sle6636Card(plugged.hw), 8);
     }
 
     private AT24CReader openAt24c() throws Exception {
         plugged = new PluggedReader(StandInCard.at24c());
-        AT24CReader card = new AT24CReader(plugged.hw);
-        assertEquals(0, card.open());
-        assertEquals(2, plugged.reader.mode);
-        return card;
+        return plugged.open(new AT24CReader(plugged.hw), 2);
     }
 
     @Test

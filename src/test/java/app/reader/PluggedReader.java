@@ -1,5 +1,7 @@
 package app.reader;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.hardware.usb.UsbManager;
 import brisato.hw.HardwareException;
@@ -24,6 +26,13 @@ final class PluggedReader {
         reader = StandInReader.plugIn(context, vendorId, productId);
         reader.insert(card);
         hw.openDeviceSelectInterface(usbManager, usbManager.getDeviceList().get(reader.device.getDeviceName()));
+    }
+
+    /** Opens a card class on this reader and checks that the reader is in the card's mode. */
+    <T extends CardReader> T open(T card, int mode) {
+        assertEquals(0, card.open());
+        assertEquals(mode, reader.mode);
+        return card;
     }
 
     static int code(int result) {

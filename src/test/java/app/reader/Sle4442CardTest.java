@@ -18,10 +18,7 @@ public class Sle4442CardTest {
 
     private Sle4442Card open() throws Exception {
         plugged = new PluggedReader(StandInCard.sle4442(PSC));
-        Sle4442Card card = new Sle4442Card(plugged.hw);
-        assertEquals(0, card.open());
-        assertEquals(4, plugged.reader.mode);
-        return card;
+        return plugged.open(new Sle4442Card(plugged.hw), 4);
     }
 
     @Test
