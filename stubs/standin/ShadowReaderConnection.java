@@ -56,7 +56,7 @@ public class ShadowReaderConnection {
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                                   int length, int timeout) {
-        byte[] answer = reader().control(requestType, request, value);
+        byte[] answer = reader().control(requestType, request, value, index);
         return answer == null ? -1 : copy(answer, buffer, length);
     }
 
@@ -66,6 +66,9 @@ public class ShadowReaderConnection {
      */
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        if (!reader().answersOn(endpoint)) {
+            return -1;
+        }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
             byte[] reply = replies.poll();
             return reply == null ? -1 : copy(reply, buffer, length);

@@ -5,6 +5,7 @@
  */
 package standin;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class StandInCard {
@@ -29,9 +30,9 @@ public class StandInCard {
     public final byte[] buffer = new byte[32];
     public final byte[] registers = new byte[5];
 
-    /** AT24C: selected 256-byte block and word address. */
+    /** AT24C: 256-byte block of the selected page, and the selected value. */
     private int block;
-    private int pointer;
+    private long selected;
 
     public StandInCard(Type type, byte[] atr, int size, byte[] psc) {
         this.type = type;
@@ -49,7 +50,7 @@ public class StandInCard {
     }
 
     public static StandInCard at24c() {
-        return new StandInCard(Type.AT24C, bytes(0x3B, 0x00), 2048, null);
+        return new StandInCard(Type.AT24C, bytes(0x3B, 0x00), 128 * 1024, null);
     }
 
     public static StandInCard processor(byte[] atr) {
@@ -204,29 +205,34 @@ public class StandInCard {
         }
     }
 
-    /** AT24C: 0x60 selects block (byte 3) and word address (byte 7), 0x61 writes, 0x62 reads. */
+    /**
+     * AT24C: 0x60 selects a page (byte 3, a 256-byte block) and a value (bytes 4-7, high byte
+     * first) inside the memory. 0x61 writes at the selected bank of 256 bytes, at the word address
+     * in byte 4; 0x62 reads from the selected address.
+     */
     byte[] at24cCommand(byte[] p) {
         int length = (p[2] & 0xFF) | (p[3] & 0xFF) << 8;
+        long start;
         switch (p[1]) {
             case 0x60:
-                if ((p[3] & 0xFF) * 256 >= memory.length) {
+                long value = ByteBuffer.wrap(p, 4, 4).getInt() & 0xFFFFFFFFL;
+                if ((p[3] & 0xFF) * 256 + value >= memory.length) {
                     return null;
                 }
                 block = (p[3] & 0xFF) * 256;
-                pointer = p[7] & 0xFF;
+                selected = value;
                 return new byte[0];
             case 0x61:
-                pointer = p[4] & 0xFF;
-                for (int i = 0; i < length; i++, pointer = (pointer + 1) & 0xFF) {
-                    memory[block + pointer] = p[8 + i];
+                start = block + selected * 256 + (p[4] & 0xFF);
+                if (start + length > memory.length) {
+                    return null;
                 }
+                System.arraycopy(p, 8, memory, (int) start, length);
                 return new byte[0];
             case 0x62:
-                byte[] out = new byte[length];
-                for (int i = 0; i < length; i++, pointer = (pointer + 1) & 0xFF) {
-                    out[i] = memory[block + pointer];
-                }
-                return out;
+                start = block + selected;
+                return start + length > memory.length ? null
+                        : Arrays.copyOfRange(memory, (int) start, (int) start + length);
             default:
                 return null;
         }

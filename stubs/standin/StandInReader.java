@@ -45,11 +45,14 @@ public class StandInReader {
             38542, 39785, 43359, 48177, 49731, 53047, 57813, 59677, 63656, 66308, 72266, 77083,
             79570, 86719, 96354, 99462, 106093, 115625, 119355, 132616, 144531, 154167, 159140,
             198925, 212186, 231250, 318280};
-    public static final String SERIAL = "12345678";
+    public static final String SERIAL = "CCID-00012345";
 
     public final UsbDevice device;
-    /** Reader firmware version, answered in bytes 6-7 of the version command. */
+    private final UsbInterface answering;
+    /** Reader firmware version, answered in the last two bytes of the version command's reply. */
     public int version = 0x0102;
+    /** Length of that reply: 8 bytes, or 6 as some readers answer. */
+    public int versionLength = 8;
     /** Card mode set by the mode command (0x50). */
     public byte mode;
     public final byte[] firmware = new byte[2048];
@@ -61,8 +64,9 @@ public class StandInReader {
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
     private byte[] response = EMPTY;
 
-    private StandInReader(UsbDevice device) {
+    private StandInReader(UsbDevice device, UsbInterface answering) {
         this.device = device;
+        this.answering = answering;
     }
 
     /** A 0x058F/0x9520 reader, plugged in with permission granted. */
@@ -75,13 +79,30 @@ public class StandInReader {
      * 0x83 of 16-byte packets) and adds it to Robolectric's UsbManager with permission.
      */
     public static StandInReader plugIn(Context context, int vendorId, int productId) {
-        UsbInterface ccid = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
+        return plugIn(context, vendorId, productId, ccid(0, 0x81, 0x02, 0x83));
+    }
+
+    /**
+     * A 0x058F/0x9520 reader with two CCID interfaces. It answers on the second one (interrupt IN
+     * 0x86, bulk OUT 0x04, bulk IN 0x85), and the first one (0x81, 0x02, 0x83) stays silent.
+     */
+    public static StandInReader plugInTwoInterfaces(Context context) {
+        return plugIn(context, 0x058F, 0x9520, ccid(0, 0x81, 0x02, 0x83), ccid(1, 0x86, 0x04, 0x85));
+    }
+
+    private static UsbInterface ccid(int id, int interrupt, int out, int in) {
+        UsbInterface ccid = new UsbInterface(id, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
         ccid.setEndpoints(new Parcelable[] {
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 4, 32),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 16, 0),
-                new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_BULK, 16, 0)});
+                new UsbEndpoint(interrupt, UsbConstants.USB_ENDPOINT_XFER_INT, 4, 32),
+                new UsbEndpoint(out, UsbConstants.USB_ENDPOINT_XFER_BULK, 16, 0),
+                new UsbEndpoint(in, UsbConstants.USB_ENDPOINT_XFER_BULK, 16, 0)});
+        return ccid;
+    }
+
+    /** The reader answers bulk transfers on the last of the interfaces only. */
+    private static StandInReader plugIn(Context context, int vendorId, int productId, UsbInterface... interfaces) {
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 25);
-        configuration.setInterfaces(new Parcelable[] {ccid});
+        configuration.setInterfaces(interfaces);
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0,
                 0, "Stand-in", "CCID reader", "1.00", new UsbConfiguration[] {configuration}, SERIAL,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
@@ -90,11 +111,20 @@ public class StandInReader {
                         return SERIAL;
                     }
                 });
-        StandInReader reader = new StandInReader(device);
+        StandInReader reader = new StandInReader(device, interfaces[interfaces.length - 1]);
         ShadowReaderConnection.attach(device, reader);
         Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(device, true);
         return reader;
+    }
+
+    boolean answersOn(UsbEndpoint endpoint) {
+        for (int i = 0; i < answering.getEndpointCount(); i++) {
+            if (answering.getEndpoint(i).getAddress() == endpoint.getAddress()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void insert(StandInCard card) {
@@ -107,7 +137,7 @@ public class StandInReader {
     }
 
     /** Answer to a control request, or null for a stall. */
-    byte[] control(int requestType, int request, int value) {
+    byte[] control(int requestType, int request, int value, int index) {
         if (requestType == 0x80 && request == 6) {
             switch (value >> 8) {
                 case 1:
@@ -120,7 +150,7 @@ public class StandInReader {
                     if ((value & 0xFF) == 0) {
                         return new byte[] {4, 3, 0x09, 0x04};
                     }
-                    if ((value & 0xFF) == 3) {
+                    if ((value & 0xFF) == 3 && index == 0x0409) { // US English only
                         byte[] text = SERIAL.getBytes(StandardCharsets.UTF_16LE);
                         return concat(new byte[] {(byte) (text.length + 2), 3}, text);
                     }
@@ -214,7 +244,10 @@ public class StandInReader {
         int block = p.length > 2 ? (p[2] & 0xFF) * 256 : 0;
         switch (op) {
             case 0xC7: // version
-                return new byte[] {0, 0, 0, 0, 0, 0, (byte) (version >> 8), (byte) version};
+                byte[] answer = new byte[versionLength];
+                answer[versionLength - 2] = (byte) (version >> 8);
+                answer[versionLength - 1] = (byte) version;
+                return answer;
             case 0x50: // card mode
                 mode = p[2];
                 return EMPTY;

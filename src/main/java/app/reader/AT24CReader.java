@@ -47,16 +47,17 @@ public class AT24CReader extends CardReader {
         txBuffer[1] = (byte)(0x60 & 0xFF);
         txBuffer[2] = 0x50;
         txBuffer[3] = page;
-        // Each masked value is cast to a byte, so bytes 4 to 6 carry the low 8 bits of the masked
-        // value.
-        txBuffer[4] = (byte)(bankNumber & 0xFF000000);
-        txBuffer[5] = (byte)(bankNumber & 0xFF0000);
-        txBuffer[6] = (byte)(bankNumber & 0xFF00);
+        // The bank number goes in bytes 4 to 7, high byte first.
+        txBuffer[4] = (byte)((bankNumber & 0xFF000000) >> 24);
+        txBuffer[5] = (byte)((bankNumber & 0xFF0000) >> 16);
+        txBuffer[6] = (byte)((bankNumber & 0xFF00) >> 8);
         txBuffer[7] = (byte)(bankNumber & 0xFF);
 
-        // The select command's result is overwritten by the write below, so only the write result
-        // is returned.
+        // A failed select ends the write before any data is sent.
         retval = this.transceive(txBuffer, 8, rxBuffer, length);
+        if(retval != 0){
+            return retval;
+        }
 
         txBuffer[0] = (byte)(0x40 & 0xFF);
         txBuffer[1] = (byte)(0x61 & 0xFF);
@@ -74,10 +75,11 @@ public class AT24CReader extends CardReader {
         retval = this.transceive(txBuffer, writeLength + 8, rxBuffer, length);
 
         try{
-            // A 5 ms pause follows every write before returning. An interrupt only cuts the pause
-            // short.
+            // A 5 ms pause follows every write before returning. An interrupt cuts the pause
+            // short and stays set on the thread.
             Thread.sleep(5);
         }catch(InterruptedException e1){
+            Thread.currentThread().interrupt();
         }
 
         if(retval != 0){
@@ -113,12 +115,15 @@ public class AT24CReader extends CardReader {
         txBuffer[1] = 0x60;
         txBuffer[2] = 0x50;
         txBuffer[3] = page;
-        txBuffer[4] = (byte)(readAddress & 0xFF000000);
-        txBuffer[5] = (byte)(readAddress & 0xFF0000);
-        txBuffer[6] = (byte)(readAddress & 0xFF00);
+        txBuffer[4] = (byte)((readAddress & 0xFF000000) >> 24);
+        txBuffer[5] = (byte)((readAddress & 0xFF0000) >> 16);
+        txBuffer[6] = (byte)((readAddress & 0xFF00) >> 8);
         txBuffer[7] = (byte)(readAddress & 0xFF);
 
         retval = this.transceive(txBuffer, 8, readBuffer, outLength);
+        if(retval != 0){
+            return retval;
+        }
         txBuffer[0] = 0x40;
         txBuffer[1] = 0x62;
         txBuffer[2] = (byte)readLength;
@@ -131,8 +136,8 @@ public class AT24CReader extends CardReader {
         // 읽기 길이가 0이면 읽기 명령을 보내지 않는다
         outLength[0] = 0;
         if(readLength != 0){
-            // The read result replaces the select result. With length 0, the select result is what
-            // gets returned.
+            // Sent only after a successful select. With length 0, the select result is what gets
+            // returned.
             retval = this.transceive(txBuffer, 8, readBuffer, outLength);
         }
 

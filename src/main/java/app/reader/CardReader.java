@@ -15,7 +15,7 @@ import app.log.TraceLog;
 public class CardReader {
     /**
      * Channel for every reader command. close() sets it to null once power-off succeeds, and a
-     * failed open() does the same.
+     * failed open() does the same; open() makes a new one.
      */
     private CcidReader transport;
     private HardwareInterface hardware;
@@ -106,10 +106,10 @@ public class CardReader {
                     Object[] msg = { "FwV rx[" + i + "]=" + Integer.toHexString(rxBuffer[i] & 0xFF) };
                 }
 
-                // The two version bytes always come from offsets 6 and 7, whichever reply length
-                // was accepted.
-                version[0] = rxBuffer[6];
-                version[1] = rxBuffer[7];
+                // The two version bytes are the last two of the reply: offsets 6 and 7 of an
+                // 8-byte reply, 4 and 5 of a 6-byte one.
+                version[0] = rxBuffer[length[0] - 2];
+                version[1] = rxBuffer[length[0] - 1];
 
                 retval = 0;
 
@@ -893,6 +893,14 @@ public class CardReader {
         // Returns a plain 8, not an encoded code, unlike the other checks.
         if ((this.hardware == null) || (this.hardware.getDevice() == null)) {
             return 8; //Bad Parameter
+        }
+
+        // close() drops the transport and the descriptor; a new open() makes them again.
+        if (this.transport == null) {
+            this.transport = new CcidReader(this.deviceConfig);
+        }
+        if (this.firmwareInfo == null) {
+            this.firmwareInfo = new UsbDescriptor();
         }
 
         if (isSupportedDevice()) {

@@ -11,10 +11,10 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CcidReader {
 	private int status;
 	/**
-	 * Shared by every instance and reset by each constructor, so creating a second reader restarts
-	 * the sequence numbers for all of them. It wraps as a byte after 255.
+	 * Sequence number of this reader's messages, counted under its lock. It wraps as a byte after
+	 * 255.
 	 */
-	private static byte sequence = 0;
+	private byte sequence = 0;
 	private int maxMessageLength;
 	private int maxDataLength;
 	private Lock lock;
@@ -26,7 +26,7 @@ public class CcidReader {
 
 	public CcidReader(DebugLogger log) {
 
-		// Restarts the shared static sequence number that all instances use.
+		// Starts this reader's sequence number at 0.
 		sequence = 0;
 		lock = new ReentrantLock();
 
@@ -536,9 +536,8 @@ public class CcidReader {
 					TraceLog.callerLine(),
 					2);
 
-			// The status byte is used as a signed value here, unlike the other status
-			// calculations, which mask it first.
-			this.status = ((pIccResponse[0] << 8) + (tmpRxBuf[8] & 0xff));
+			// The status byte is masked first, as in the other status calculations.
+			this.status = (((pIccResponse[0] & 0xff) << 8) + (tmpRxBuf[8] & 0xff));
 
 			Object[] arrayOfObject1 = new Object[1];
 			arrayOfObject1[0] = Integer.toHexString(this.status);
@@ -980,158 +979,166 @@ public class CcidReader {
 
 		int ret = 1;
 
-		do {
-			Object[] arrayOfObject2 = new Object[2];
-			arrayOfObject2[0] = Boolean.valueOf(blSendCmdState);
-			arrayOfObject2[1] = Integer.valueOf(maxMessageLength);
+		try {
+			do {
+				Object[] arrayOfObject2 = new Object[2];
+				arrayOfObject2[0] = Boolean.valueOf(blSendCmdState);
+				arrayOfObject2[1] = Integer.valueOf(maxMessageLength);
 
-			TraceLog.logInt((byte) 2,
-					TraceLog.callerLine(), maxMessageLength);
+				TraceLog.logInt((byte) 2,
+						TraceLog.callerLine(), maxMessageLength);
 
-			if (blSendCmdState) {
-				Object[] arrayOfObject3 = new Object[1];
-				arrayOfObject3[0] = Boolean.valueOf(blFirstCmd);
+				if (blSendCmdState) {
+					Object[] arrayOfObject3 = new Object[1];
+					arrayOfObject3[0] = Boolean.valueOf(blFirstCmd);
 
-				arrayOfObject3 = new Object[1];
-				arrayOfObject3[0] = Integer.valueOf(iTxDataLen);
+					arrayOfObject3 = new Object[1];
+					arrayOfObject3[0] = Integer.valueOf(iTxDataLen);
 
-				TraceLog.logStringPair((byte) 2,
-						TraceLog.callerLine(), Boolean.toString(blFirstCmd),
-						Integer.toString(iTxDataLen));
+					TraceLog.logStringPair((byte) 2,
+							TraceLog.callerLine(), Boolean.toString(blFirstCmd),
+							Integer.toString(iTxDataLen));
 
-				if (blFirstCmd) {
-					iCurrentTxDataLen = (iTxDataLen > maxDataLength) ? maxDataLength
-							: iTxDataLen;
+					if (blFirstCmd) {
+						iCurrentTxDataLen = (iTxDataLen > maxDataLength) ? maxDataLength
+								: iTxDataLen;
 
-					iChainParam = (iTxDataLen > maxDataLength) ? 1 : 0;
-					blFirstCmd = false;
+						iChainParam = (iTxDataLen > maxDataLength) ? 1 : 0;
+						blFirstCmd = false;
+					} else {
+						iCurrentTxDataLen = (iTxDataLen > maxDataLength) ? maxDataLength
+								: iTxDataLen;
+
+						iChainParam = (iTxDataLen > maxDataLength) ? 3 : 2;
+					}
+					// This length decides whether the next chunk is marked as a middle or a final one.
+					iTxDataLen -= iCurrentTxDataLen;
+
+					if (iTxDataLen == 0) {
+						blSendCmdState = false;
+					}
+
+					System.arraycopy(pTxData, iCmdOffset, pu8tmpCmdBuf, 0,
+							iCurrentTxDataLen);
 				} else {
-					iCurrentTxDataLen = (iTxDataLen > maxDataLength) ? maxDataLength
-							: iTxDataLen;
-
-					iChainParam = (iTxDataLen > maxDataLength) ? 3 : 2;
-				}
-				// This length decides whether the next chunk is marked as a middle or a final one.
-				iTxDataLen -= iCurrentTxDataLen;
-
-				if (iTxDataLen == 0) {
-					blSendCmdState = false;
+					iChainParam = 16;
+					iCurrentTxDataLen = 0;
 				}
 
-				System.arraycopy(pTxData, iCmdOffset, pu8tmpCmdBuf, 0,
-						iCurrentTxDataLen);
-			} else {
-				iChainParam = 16;
-				iCurrentTxDataLen = 0;
-			}
+				ret = sendXfrBlock(hwi, bSlot, (byte) 0, (byte) iChainParam,
+						(byte) 0, pu8tmpCmdBuf, iCurrentTxDataLen);
 
-			ret = sendXfrBlock(hwi, bSlot, (byte) 0, (byte) iChainParam,
-					(byte) 0, pu8tmpCmdBuf, iCurrentTxDataLen);
+				if (ret != 0) {
+					lock.unlock();
+					return ret;
+				}
 
-			if (ret != 0) {
-				lock.unlock();
-				return ret;
-			}
+				// Advances only after a successful send, so the next chunk starts where this one
+				// ended.
+				iCmdOffset += iCurrentTxDataLen;
 
-			// Advances only after a successful send, so the next chunk starts where this one
-			// ended.
-			iCmdOffset += iCurrentTxDataLen;
+				pu32tmpRspLen[0] = maxMessageLength;
 
-			pu32tmpRspLen[0] = maxMessageLength;
+				ret = readResponse(hwi, pu8tmpRspBuf, pu32tmpRspLen);
+				if (ret == 0) {
 
-			ret = readResponse(hwi, pu8tmpRspBuf, pu32tmpRspLen);
-			if (ret == 0) {
+					Object[] arrayOfObject5 = new Object[1];
+					arrayOfObject5[0] = Integer.valueOf(pu32tmpRspLen[0]);
 
-				Object[] arrayOfObject5 = new Object[1];
-				arrayOfObject5[0] = Integer.valueOf(pu32tmpRspLen[0]);
+					TraceLog.logIntPair((byte) 2,
+							TraceLog.callerLine(), pu32tmpRspLen[0],
+							pu8tmpRspBuf[7]);
 
-				TraceLog.logIntPair((byte) 2,
-						TraceLog.callerLine(), pu32tmpRspLen[0],
-						pu8tmpRspBuf[7]);
+					int status = pu8tmpRspBuf[7] & 0xff;
+					switch (status & 0x3) {
+					case 2:
 
-				int status = pu8tmpRspBuf[7] & 0xff;
-				switch (status & 0x3) {
-				case 2:
-
-					ret = TraceLog.encodeCode(
-							(byte) 2,
-							TraceLog.callerLine(),
-							5);
-					this.status = ((status << 8) + (pu8tmpRspBuf[8] &0xff));
-
-					TraceLog.logString((byte) 2,
-							TraceLog.callerLine(),
-							Integer.toHexString(this.status));
-					break;
-				case 1:
-					ret = TraceLog.encodeCode(
-							(byte) 2,
-							TraceLog.callerLine(),
-							17);
-					this.status = ((status << 8) + (pu8tmpRspBuf[8] &0xff));
-
-					TraceLog.logString((byte) 2,
-							TraceLog.callerLine(),
-							Integer.toHexString(this.status));
-					break;
-				case 0:
-				case 3:
-
-					if ((status & 0xC0) != INTERNAL_RDR_TO_PC_STATUS_NOERROR) {
 						ret = TraceLog.encodeCode(
 								(byte) 2,
 								TraceLog.callerLine(),
-								2);
-
+								5);
 						this.status = ((status << 8) + (pu8tmpRspBuf[8] &0xff));
 
-						TraceLog.logString(
-								(byte) 2,
+						TraceLog.logString((byte) 2,
 								TraceLog.callerLine(),
 								Integer.toHexString(this.status));
+						break;
+					case 1:
+						ret = TraceLog.encodeCode(
+								(byte) 2,
+								TraceLog.callerLine(),
+								17);
+						this.status = ((status << 8) + (pu8tmpRspBuf[8] &0xff));
 
-						Object[] arrayOfObject4 = new Object[1];
-						arrayOfObject4[0] = Integer.toHexString(this.status);
+						TraceLog.logString((byte) 2,
+								TraceLog.callerLine(),
+								Integer.toHexString(this.status));
+						break;
+					case 0:
+					case 3:
 
-					} else {
-						// The reader's chain indicator ends the loop when it is 0 or 2.
-						pu8ChainParam[0] = pu8tmpRspBuf[9];
+						if ((status & 0xC0) != INTERNAL_RDR_TO_PC_STATUS_NOERROR) {
+							ret = TraceLog.encodeCode(
+									(byte) 2,
+									TraceLog.callerLine(),
+									2);
+
+							this.status = ((status << 8) + (pu8tmpRspBuf[8] &0xff));
+
+							TraceLog.logString(
+									(byte) 2,
+									TraceLog.callerLine(),
+									Integer.toHexString(this.status));
+
+							Object[] arrayOfObject4 = new Object[1];
+							arrayOfObject4[0] = Integer.toHexString(this.status);
+
+						} else {
+							// The reader's chain indicator ends the loop when it is 0 or 2.
+							pu8ChainParam[0] = pu8tmpRspBuf[9];
+						}
+						break;
 					}
+				}
+
+				if (ret != 0) {
 					break;
 				}
-			}
 
-			if (ret != 0) {
-				break;
-			}
+				Object[] arrayOfObject6 = new Object[1];
+				arrayOfObject6[0] = Integer.valueOf(pu32tmpRspLen[0]);
 
-			Object[] arrayOfObject6 = new Object[1];
-			arrayOfObject6[0] = Integer.valueOf(pu32tmpRspLen[0]);
+				TraceLog.logInt((byte) 2,
+						TraceLog.callerLine(), pu32tmpRspLen[0]);
 
-			TraceLog.logInt((byte) 2,
-					TraceLog.callerLine(), pu32tmpRspLen[0]);
+				iTemp = pu32tmpRspLen[0] - 10;
 
-			iTemp = pu32tmpRspLen[0] - 10;
+				// Each response payload is appended after the data already collected, so it must fit
+				// in the space that remains in pRxData.
+				if (iTemp < 0 || iTemp > pu8tmpRspBuf.length - 10
+						|| iTemp > pRxData.length - retRxDataLen[0]) {
+					ret = TraceLog.encodeCode(
+							(byte) 2,
+							TraceLog.callerLine(),
+							1);
+					break;
+				}
 
-			// Each response payload is appended after the data already collected, so it must fit
-			// in the space that remains in pRxData.
-			if (iTemp < 0 || iTemp > pu8tmpRspBuf.length - 10
-					|| iTemp > pRxData.length - retRxDataLen[0]) {
-				ret = TraceLog.encodeCode(
-						(byte) 2,
-						TraceLog.callerLine(),
-						1);
-				break;
-			}
+				System.arraycopy(pu8tmpRspBuf, 10, pRxData, retRxDataLen[0], iTemp);
 
-			System.arraycopy(pu8tmpRspBuf, 10, pRxData, retRxDataLen[0], iTemp);
+				retRxDataLen[0] += iTemp;
 
-			retRxDataLen[0] += iTemp;
+				Object[] arrayOfObject7 = new Object[1];
+				arrayOfObject7[0] = Byte.valueOf(pu8ChainParam[0]);
 
-			Object[] arrayOfObject7 = new Object[1];
-			arrayOfObject7[0] = Byte.valueOf(pu8ChainParam[0]);
-
-		} while ((pu8ChainParam[0] != 0) && (pu8ChainParam[0] != 2));
+			} while ((pu8ChainParam[0] != 0) && (pu8ChainParam[0] != 2));
+		} catch (Exception localException) {
+			// A failed copy or write still releases the lock below.
+			ret = TraceLog.encodeCode(
+					(byte) 2,
+					TraceLog.callerLine(),
+					1);
+		}
 
 		lock.unlock();
 

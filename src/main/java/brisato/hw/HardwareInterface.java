@@ -45,6 +45,7 @@ public class HardwareInterface
 
     //Internal state variables
     private boolean connected;
+    private boolean altSetting;
     private Lock lock;
 
     private HardwareType hwType;
@@ -265,6 +266,7 @@ public class HardwareInterface
 
         usbManager = manager;
         usbDevice = device;
+        altSetting = isAltSetting;
 
         // Permission must already be granted through UsbManager; this method does not ask for it.
         if (!usbManager.hasPermission(device))
@@ -286,7 +288,15 @@ public class HardwareInterface
             throw new HardwareException("Fail to claim interface(" + m_usbInterface.getId() + "/" + device.getInterfaceCount() + ")");
         }
 
-        findEndpoints(m_usbInterface);
+        try
+        {
+            findEndpoints(m_usbInterface);
+        } catch (HardwareException e)
+        {
+            connection.releaseInterface(m_usbInterface);
+            connection.close();
+            throw e;
+        }
         // Set only after the interface is claimed and both bulk endpoints are found; isOpen
         // depends on it.
         connected = true;
@@ -377,8 +387,7 @@ public class HardwareInterface
     /**
      * Sends the buffer in chunks of the OUT endpoint's max packet size, each zero padded. With a
      * max size of 64, 150 bytes go out as 64, 64 and 22. Returns 0 on success or an encoded code:
-     * 9 not open, 3 busy, 1 transfer error. The logger must exist, so a context must have been
-     * set.
+     * 9 not open, 3 busy, 1 transfer error. Without a context nothing is logged.
      */
     public int write(byte[] buffer, int length)
     {
@@ -406,59 +415,68 @@ public class HardwareInterface
             return TraceLog.encodeCode((byte) 0, TraceLog.callerLine(), 3);
         }
 
-        //Send the data in packets of at most endPointMaxSize bytes
-        while (true)
+        try
         {
-            nextOffset = offset + endPointMaxSize;
-            // On the last chunk nextOffset reaches or passes length; the same test ends the loop
-            // after a good send.
-            if (nextOffset >= length)
+            //Send the data in packets of at most endPointMaxSize bytes
+            while (true)
             {
-                dataLen = length - offset;
-            } else
-            {
-                dataLen = endPointMaxSize;
+                nextOffset = offset + endPointMaxSize;
+                // On the last chunk nextOffset reaches or passes length; the same test ends the loop
+                // after a good send.
+                if (nextOffset >= length)
+                {
+                    dataLen = length - offset;
+                } else
+                {
+                    dataLen = endPointMaxSize;
+                }
+
+                for (int index = 0; index < endPointMaxSize; index++)
+                    pBuffToSend[index] = 0;
+                System.arraycopy(buffer, offset, pBuffToSend, 0, dataLen);
+
+                for (int i = 0; i < dataLen; i++)
+                {
+                    String data = "pBuffToSend[" + i + "]=" + Integer.toHexString(((int) pBuffToSend[i] & 0xFF));
+                    if (logger != null)
+                        logger.writeLine(data);
+                }
+
+                // Only dataLen bytes are sent; the zero padding never goes on the wire. The timeout is
+                // 5 seconds per chunk.
+                transferred = connection.bulkTransfer(endpointOut, pBuffToSend, dataLen, 5000);
+
+                TraceLog.logInt((byte) 0, TraceLog.callerLine(), transferred);
+
+                if (transferred < 0)
+                {
+                    // The lock is released on every exit path; a new return added here must also
+                    // unlock.
+                    lock.unlock();
+
+                    new StringBuilder("bulk tx error ").append(transferred);
+                    TraceLog.logIntPair((byte) 0, TraceLog.callerLine(), endpointOut.getAddress(), dataLen);
+                    TraceLog.logHexArray((byte) 0, TraceLog.callerLine(), pBuffToSend, dataLen);
+
+                    clearEndpointHalt(connection.getFileDescriptor(), endpointOut);
+                    return TraceLog.encodeCode((byte) 0, TraceLog.callerLine(), 1);
+                }
+
+                new StringBuilder("Bulk write ").append(Integer.toString(transferred)).append(" bytes successfully");
+
+                if (nextOffset >= length)
+                {
+                    lock.unlock();
+                    return 0;
+                }
+
+                offset = nextOffset;
             }
-
-            for (int index = 0; index < endPointMaxSize; index++)
-                pBuffToSend[index] = 0;
-            System.arraycopy(buffer, offset, pBuffToSend, 0, dataLen);
-
-            for (int i = 0; i < dataLen; i++)
-            {
-                String data = "pBuffToSend[" + i + "]=" + Integer.toHexString(((int) pBuffToSend[i] & 0xFF));
-                logger.writeLine(data);
-            }
-
-            // Only dataLen bytes are sent; the zero padding never goes on the wire. The timeout is
-            // 5 seconds per chunk.
-            transferred = connection.bulkTransfer(endpointOut, pBuffToSend, dataLen, 5000);
-
-            TraceLog.logInt((byte) 0, TraceLog.callerLine(), transferred);
-
-            if (transferred < 0)
-            {
-                // The lock is released on every exit path; a new return added here must also
-                // unlock.
-                lock.unlock();
-
-                new StringBuilder("bulk tx error ").append(transferred);
-                TraceLog.logIntPair((byte) 0, TraceLog.callerLine(), endpointOut.getAddress(), dataLen);
-                TraceLog.logHexArray((byte) 0, TraceLog.callerLine(), pBuffToSend, dataLen);
-
-                clearEndpointHalt(connection.getFileDescriptor(), endpointOut);
-                return TraceLog.encodeCode((byte) 0, TraceLog.callerLine(), 1);
-            }
-
-            new StringBuilder("Bulk write ").append(Integer.toString(transferred)).append(" bytes successfully");
-
-            if (nextOffset >= length)
-            {
-                lock.unlock();
-                return 0;
-            }
-
-            offset = nextOffset;
+        } catch (RuntimeException e)
+        {
+            // A failed copy or log line still releases the lock.
+            lock.unlock();
+            throw e;
         }
     }
 
@@ -501,7 +519,8 @@ public class HardwareInterface
         for (int i = 0; i < iRet; i++)
         {
             String data = "pBuffToRead[" + i + "]=" + Integer.toHexString(((int) buffer[i] & 0xFF));
-            logger.log(data, new Object[0]);
+            if (logger != null)
+                logger.log(data, new Object[0]);
         }
 
         //Return the exact length read.
@@ -559,7 +578,7 @@ public class HardwareInterface
 
     /**
      * Data goes through a 512-byte buffer, so bufferLength[0] must not be over 512. A copy that
-     * overruns pBuffer is swallowed and still returns true.
+     * overruns pBuffer returns false.
      */
     public boolean getDescriptor(byte[] pBuffer,
                                  int type,
@@ -584,6 +603,7 @@ public class HardwareInterface
         } catch (Exception e)
         {
             new StringBuilder("copy buffer Exception : ").append(e.getMessage());
+            return false;
         }
 
         return true;
@@ -623,9 +643,10 @@ public class HardwareInterface
         {
 
             new StringBuilder("Serial Number index is ").append(deviceIndex);
-            byte[] pBuffer = new byte[24];
+            byte[] pBuffer = new byte[64];
 
-            // String index 0 returns the list of language IDs; the first ID sits at bytes 2 and 3.
+            // String index 0 returns the list of language IDs; the first ID sits at bytes 2 and 3,
+            // low byte first.
             result = getStringDescriptor(stringBuffer, (byte) 0, 0);
             TraceLog.logString((byte) 0, TraceLog.callerLine(), Boolean.toString(result) + "/" + Byte.toString(stringBuffer[0]));
 
@@ -637,7 +658,7 @@ public class HardwareInterface
             }
             if (result)
             {
-                languageID = (languageIDs[0] << 4) | languageIDs[1];
+                languageID = (languageIDs[0] & 0xFF) | ((languageIDs[1] & 0xFF) << 8);
                 result = getStringDescriptor(pBuffer, deviceIndex, languageID);
                 if (!result)
                 {
@@ -650,9 +671,9 @@ public class HardwareInterface
 
             new StringBuilder("SerialNum[0] = ").append(pBuffer[0]);
 
-            // The length byte has bit 1 masked off, then is capped so it fits both pBuffer after
-            // its two-byte header and ppBuffer.
-            int serialLength = pBuffer[0] & 0xfd;
+            // The length byte less the two-byte header, capped so it fits both pBuffer after that
+            // header and ppBuffer.
+            int serialLength = (pBuffer[0] & 0xff) - 2;
             serialLength = Math.min(serialLength, pBuffer.length - 2);
             serialLength = Math.min(serialLength, ppBuffer.length);
             pBufferSize[0] = (byte) serialLength;
@@ -702,8 +723,8 @@ public class HardwareInterface
     }
 
     /**
-     * Needs an open connection. After the native reset it waits 300 ms, then reopens with the same
-     * manager and device; the old connection is not closed first.
+     * Needs an open connection. After the native reset it waits 300 ms, closes the old connection,
+     * then reopens the same manager, device and interface choice.
      */
     public boolean resetDevice() throws HardwareException
     {
@@ -715,6 +736,8 @@ public class HardwareInterface
         {
             e.printStackTrace();
         }
-        return openDevice(usbManager, (UsbDevice) usbDevice);
+        UsbDevice device = (UsbDevice) usbDevice;
+        close();
+        return openDeviceWithInterface(usbManager, device, altSetting);
     }
 }

@@ -54,6 +54,10 @@ public class CardReaderTest {
         assertNull(reader.getVersion());
         assertEquals(9, code(reader.readState(state)));
         assertEquals(4, code(reader.close()));
+
+        assertEquals(0, reader.open());
+        assertEquals(0, reader.readState(state));
+        assertEquals(1, state[0]);
     }
 
     @Test
@@ -161,7 +165,7 @@ public class CardReaderTest {
         byte[] serial = new byte[32];
         byte[] size = new byte[1];
         assertEquals(0, reader.verify(serial, size));
-        assertEquals("12345678", new String(serial, 0, size[0], StandardCharsets.UTF_16LE));
+        assertEquals("CCID-00012345", new String(serial, 0, size[0], StandardCharsets.UTF_16LE));
     }
 
     @Test
@@ -175,6 +179,16 @@ public class CardReaderTest {
         assertEquals(4, plugged.reader.mode);
         assertEquals(600, image.length);
         assertArrayEquals(image, Arrays.copyOf(plugged.reader.firmware, 600));
+    }
+
+    @Test
+    public void loadFirmwareTakesVersionFromSixByteReply() throws Exception {
+        PluggedReader plugged = new PluggedReader(StandInCard.processor(T0_ATR));
+        plugged.reader.version = 0x0200;
+        plugged.reader.versionLength = 6;
+        assertEquals(0, open(plugged).loadFirmware((byte) 4));
+        assertEquals(600, new FirmwareImage(new byte[] {2, 0}, (byte) 4).data.length);
+        assertArrayEquals(new FirmwareImage(new byte[] {2, 0}, (byte) 4).data, Arrays.copyOf(plugged.reader.firmware, 600));
     }
 
     @Test

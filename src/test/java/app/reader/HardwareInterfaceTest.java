@@ -6,9 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.StandInCard.bytes;
 
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+import brisato.hw.HardwareInterface;
+import brisato.hw.HardwareType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareInterfaceTest {
@@ -34,6 +40,17 @@ public class HardwareInterfaceTest {
     }
 
     @Test
+    public void transfersWithoutContextOrLogger() throws Exception {
+        PluggedReader plugged = new PluggedReader(null);
+        HardwareInterface hw = new HardwareInterface(HardwareType.eUSB, null);
+        hw.openDeviceSelectInterface(plugged.usbManager, plugged.reader.device);
+        byte[] reply = new byte[64];
+        assertEquals(0, hw.write(VERSION, VERSION.length));
+        assertEquals(0, hw.read(reply, new int[] {reply.length}));
+        assertEquals((byte) 0x83, reply[0]);
+    }
+
+    @Test
     public void getDescriptorReadsDeviceDescriptor() throws Exception {
         PluggedReader plugged = new PluggedReader(null);
         byte[] descriptor = new byte[18];
@@ -55,5 +72,16 @@ public class HardwareInterfaceTest {
         assertFalse(plugged.hw.isOpen());
         assertEquals(9, code(plugged.hw.write(VERSION, VERSION.length)));
         assertEquals(9, code(plugged.hw.read(new byte[64], new int[] {64})));
+    }
+
+    @Test
+    public void resetReopensTheInterfaceThatOpenSelected() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        HardwareInterface hw = new HardwareInterface(HardwareType.eUSB, context);
+        hw.openDeviceSelectInterface(usbManager, StandInReader.plugInTwoInterfaces(context).device);
+        assertEquals(0, hw.write(VERSION, VERSION.length));
+        assertTrue(hw.resetDevice());
+        assertEquals(0, hw.write(VERSION, VERSION.length));
     }
 }

@@ -78,6 +78,21 @@ public class MemoryCardsTest {
     }
 
     @Test
+    public void at24cSelectsBanksAndAddressesAbove255() throws Exception {
+        AT24CReader card = openAt24c();
+        byte[] memory = plugged.reader.card.memory;
+        assertEquals(0, card.writeEeprom(0x100, (byte) 0, 0x10, 2, bytes(5, 6)));
+        assertArrayEquals(bytes(5, 6), Arrays.copyOfRange(memory, 0x10010, 0x10012));
+        // A bank past the card's end: the select fails and nothing is written.
+        assertEquals(2, code(card.writeEeprom(0x20000, (byte) 0, 0, 1, bytes(9))));
+        assertEquals(0, memory[0x10000]);
+
+        memory[0x10100] = 7;
+        assertEquals(0, card.readEeprom(0x10100, (byte) 0, 1, reply, length));
+        assertEquals(7, reply[0]);
+    }
+
+    @Test
     public void at24cRejectsLengthsOutside0To256() throws Exception {
         AT24CReader card = openAt24c();
         assertEquals(8, code(card.writeEeprom(0, (byte) 0, 0, 257, new byte[257])));
