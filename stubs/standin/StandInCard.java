@@ -215,11 +215,12 @@ public class StandInCard {
         long start;
         switch (p[1]) {
             case 0x60:
+                int page = (p[3] & 0xFF) * 256;
                 long value = ByteBuffer.wrap(p, 4, 4).getInt() & 0xFFFFFFFFL;
-                if ((p[3] & 0xFF) * 256 + value >= memory.length) {
+                if (page + value >= memory.length) {
                     return null;
                 }
-                block = (p[3] & 0xFF) * 256;
+                block = page;
                 selected = value;
                 return new byte[0];
             case 0x61:

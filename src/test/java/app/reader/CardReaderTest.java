@@ -170,8 +170,19 @@ public class CardReaderTest {
 
     @Test
     public void loadFirmwareDownloadsImageAndChecksReadBack() throws Exception {
+        assertLoadsImage0200(8);
+    }
+
+    @Test
+    public void loadFirmwareTakesVersionFromSixByteReply() throws Exception {
+        assertLoadsImage0200(6);
+    }
+
+    /** Reader version 0x0200 answered in a reply of the given length. */
+    private static void assertLoadsImage0200(int versionLength) throws Exception {
         PluggedReader plugged = new PluggedReader(StandInCard.processor(T0_ATR));
         plugged.reader.version = 0x0200; // firmware/4-0200.bin, 600 bytes, in the test resources
+        plugged.reader.versionLength = versionLength;
         CardReader reader = open(plugged);
         byte[] image = new FirmwareImage(new byte[] {2, 0}, (byte) 4).data;
 
@@ -179,16 +190,6 @@ public class CardReaderTest {
         assertEquals(4, plugged.reader.mode);
         assertEquals(600, image.length);
         assertArrayEquals(image, Arrays.copyOf(plugged.reader.firmware, 600));
-    }
-
-    @Test
-    public void loadFirmwareTakesVersionFromSixByteReply() throws Exception {
-        PluggedReader plugged = new PluggedReader(StandInCard.processor(T0_ATR));
-        plugged.reader.version = 0x0200;
-        plugged.reader.versionLength = 6;
-        assertEquals(0, open(plugged).loadFirmware((byte) 4));
-        assertEquals(600, new FirmwareImage(new byte[] {2, 0}, (byte) 4).data.length);
-        assertArrayEquals(new FirmwareImage(new byte[] {2, 0}, (byte) 4).data, Arrays.copyOf(plugged.reader.firmware, 600));
     }
 
     @Test
