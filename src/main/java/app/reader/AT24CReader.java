@@ -2,7 +2,6 @@ package app.reader;
 
 import brisato.hw.HardwareInterface;
 
-import app.log.DebugLogger;
 import app.log.TraceLog;
 
 /**
@@ -10,13 +9,8 @@ import app.log.TraceLog;
  * CardReader를 확장하여 EEPROM 읽기/쓰기 판 전용 명령 수행을 제공한다.
  */
 public class AT24CReader extends CardReader {
-
-    /**
-     * The logger is only read into a local variable here. The base constructor already took it.
-     */
     public AT24CReader(HardwareInterface iface) throws CardException {
         super(iface);
-        DebugLogger deviceConfig = (DebugLogger)iface.getLogger();
     }
 
     /**
@@ -82,10 +76,6 @@ public class AT24CReader extends CardReader {
             Thread.currentThread().interrupt();
         }
 
-        if(retval != 0){
-            Object[] msg = { "AT24CSeriesCmd_Write fail " + retval };
-        }
-
         return retval;
     }
 
@@ -141,10 +131,6 @@ public class AT24CReader extends CardReader {
             retval = this.transceive(txBuffer, 8, readBuffer, outLength);
         }
 
-        if(retval != 0){
-            Object[] msg = { "AT24CSeriesCmd_Read fail " + retval };
-        }
-
         return retval;
     }
 
@@ -157,7 +143,6 @@ public class AT24CReader extends CardReader {
         // Mode 2 switches the reader for AT24C access and verifies the image unless the version
         // read failed in the 0x9520 through 0x9526 range.
         int retval = loadFirmware((byte) 2);
-        Object[] msg = { "switchAT24C result " + retval };
         return retval;
     }
 }

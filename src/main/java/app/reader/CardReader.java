@@ -93,7 +93,6 @@ public class CardReader {
             // Version request: an 8-byte vendor header with no payload.
             retval = this.transport.transmitData(this.hardware, this.deviceAddress, txBuffer, 8, rxBuffer, length);
             if(retval != 0){
-                Object[] msg = { Integer.toString(retval) };
                 return retval;
             }
             TraceLog.logInt((byte) 4, TraceLog.callerLine(), length[0]);
@@ -101,11 +100,6 @@ public class CardReader {
             // Only a 6- or 8-byte reply counts as a version. Any other length gives error 19, and
             // version is left unchanged.
             if ((length[0] == 8) || (length[0] == 6)) {
-
-                for(int i = 0 ; i < length[0] ; i++){
-                    Object[] msg = { "FwV rx[" + i + "]=" + Integer.toHexString(rxBuffer[i] & 0xFF) };
-                }
-
                 // The two version bytes are the last two of the reply: offsets 6 and 7 of an
                 // 8-byte reply, 4 and 5 of a 6-byte one.
                 version[0] = rxBuffer[length[0] - 2];
@@ -208,7 +202,6 @@ public class CardReader {
             retval = this.transport.powerOff(this.hardware, this.deviceAddress);
 
             if (retval != 0){
-                Object[] msg = { Integer.toString(retval) };
                 return retval;
             }
             // Dropped only after a successful power-off. A later close() returns error 9 or 4
@@ -370,7 +363,6 @@ public class CardReader {
                        2);
            }
         }catch(Exception exception){
-            Object[] msg = { exception.getMessage() };
             retval = TraceLog.encodeCode((byte) 4, TraceLog.callerLine(),
                     2);
         }
@@ -405,7 +397,6 @@ public class CardReader {
 
         // The mode byte is logged twice: once as a decimal string and once as hex.
         TraceLog.logString((byte) 4, TraceLog.callerLine(), Integer.toString(type));
-        Object[] msgType = { Integer.toString(type)};
         TraceLog.logHexByte((byte) 4, TraceLog.callerLine(), type);
 
         if (this.hasHardware() == false) {
@@ -420,7 +411,6 @@ public class CardReader {
         // FirmwareImage.
         retval = this.readVersion(version);
 
-        Object[] msgReadVersion = { retval};
         verify = true;
 
         // 이 제품 범위에서는 버전 확인 실패를 무시하고 검증만 생략한다
@@ -442,7 +432,6 @@ public class CardReader {
         if (retval != 0) {
             return retval;
         }
-        Object[] msgVeriVersion = {Integer.toHexString(version[0]), Integer.toHexString(version[1])};
 
         // The mode command carries the type in byte 2. It is sent even when verification will be
         // skipped.
@@ -452,11 +441,9 @@ public class CardReader {
         retval = this.transport.transmitData(this.hardware, this.deviceAddress, txBuffer, 8, rxBuffer, outCount);
 
         if (retval != 0) {
-            Object[] msg = { Integer.toString(retval) };
             return retval;
         }
 
-        Object[] msgVer = {verify};
         if (verify == false) {
             return retval;
         }
@@ -522,9 +509,6 @@ public class CardReader {
                             System.arraycopy(codeBuffer, 0, txBuffer, 8, 256);
 
                             retval = this.transport.transmitData(this.hardware, this.deviceAddress, txBuffer, 256 + 8, null, outCount);
-                            if (retval != 0) {
-                                Object[] msg = { Integer.toString(retval) };
-                            }
                         }
 
                         seq++;
@@ -557,9 +541,6 @@ public class CardReader {
                             outCount[0] += 10;
                             // 0xC5 reads back the block numbered seq into codeBuffer.
                             retval = this.transport.transmitData(this.hardware, this.deviceAddress, txBuffer, 8, codeBuffer, outCount);
-                            if (retval != 0) {
-                                Object[] msg = { Integer.toString(retval) };
-                            }
                         }
 
                         if (retval != 0) {
@@ -575,8 +556,6 @@ public class CardReader {
                                 if (image.data[index + address] != codeBuffer[index]) {
                                     TraceLog.logIntPair((byte) 4, TraceLog.callerLine(),
                                             address, index);
-                                    Object[] conti = { "Read Code not match codeOffset= " + (index + address)};
-
                                     retval = TraceLog.encodeCode((byte) 4, TraceLog.callerLine(),
                                             19);
 
@@ -592,8 +571,6 @@ public class CardReader {
                             }
                         }
 
-                        Object[] msg = { Integer.toString(outCount[0]) };
-
                         seq++;
                         // The address advances by the number of bytes actually returned, not by a
                         // fixed 256.
@@ -603,7 +580,6 @@ public class CardReader {
                 }
             }
         } catch (Exception exception) {
-            Object[] msg = { exception.getMessage() };
             // Any exception during image handling or transfer gives error 2.
             return TraceLog.encodeCode((byte) 4, TraceLog.callerLine(),
                     2);
@@ -626,7 +602,6 @@ public class CardReader {
         int[] outCount = new int[1];
 
         TraceLog.logByte((byte) 4, TraceLog.callerLine());
-        Object[] msg = { Integer.toHexString(PDTCommand)};
 
         if (this.hasHardware() == false) {
             return TraceLog.encodeCode((byte) 4, TraceLog.callerLine(),
@@ -640,9 +615,6 @@ public class CardReader {
                     rxBuffer, outCount);
             if (retval == 0) { /* success */
                 this.firmwareInfo.parse(rxBuffer, outCount[0]);
-
-                Object[] msgOutCount = { Integer.toString(outCount[0]) };
-                Object[] msgHexdump = { this.firmwareInfo.getHexDump() };
 
                 byte[] version = new byte[1];
                 byte[] mode = new byte[1];
@@ -676,11 +648,7 @@ public class CardReader {
                         rxData[0] = bFwInfo[34];
 
                         TraceLog.logHexByteTriple((byte) 4, TraceLog.callerLine(), version[0], mode[0], rxData[0]);
-                    } else {
-                        Object[] msgFail = { Integer.toString(infoResult) };
                     }
-
-                    Object[] msgStatus = { Integer.toHexString(rxData[0] & 0xFF)};
                 }
 
                 if (infoResult == 0) {
@@ -709,12 +677,6 @@ public class CardReader {
                             };
                             mensError = new byte[5];
                             from = 0x05;
-
-                            Object[] msg0 = { Integer.toHexString(txBuffer[0])};
-                            Object[] msg1 = { Integer.toHexString(txBuffer[1])};
-                            Object[] msg2 = { Integer.toHexString(txBuffer[2])};
-                            Object[] msg3 = { Integer.toHexString(txBuffer[3])};
-                            Object[] msg4 = { Integer.toHexString(txBuffer[4])};
                         } else if (this.firmwareInfo.configFlag == 1) {
                             txBuffer = new byte[]{
                                     (byte) (0x96 & 0xFF),
@@ -728,13 +690,6 @@ public class CardReader {
                             mensError = new byte[7];
 
                             from = 0x07;
-                            Object[] msg0 = { Integer.toHexString(txBuffer[0])};
-                            Object[] msg1 = { Integer.toHexString(txBuffer[1])};
-                            Object[] msg2 = { Integer.toHexString(txBuffer[2])};
-                            Object[] msg3 = { Integer.toHexString(txBuffer[3])};
-                            Object[] msg4 = { Integer.toHexString(txBuffer[4])};
-                            Object[] msg5 = { Integer.toHexString(txBuffer[5])};
-                            Object[] msg6 = { Integer.toHexString(txBuffer[6])};
                         } else {
                             // With any other configFlag, null buffers and length 0 are passed on
                             // to transmitWithFlag.
@@ -744,8 +699,6 @@ public class CardReader {
 
                         flagResult = this.transport.transmitWithFlag(this.hardware, this.deviceAddress,
                                 txBuffer, from, mensError, recvLen, penfrom);
-
-                        Object[] msgFlag = { Integer.toHexString(flagResult)};
                     }
                 }
             }
@@ -994,9 +947,6 @@ public class CardReader {
                         };
 
                         retval = this.transport.transmitData(this.hardware, this.deviceAddress, txBuffer, 8, rxBuffer, outCount);
-                        if (retval != 0) {
-                            Object[] msg = { Integer.toString(retval) };
-                        }
                     }
 
                     if (retval != 0) {

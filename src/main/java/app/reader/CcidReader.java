@@ -151,8 +151,6 @@ public class CcidReader {
 		int[] rxLen = new int[1];
 
 		byte deviceStatus = 0;
-		Object[] arrayOfObject = new Object[1];
-		arrayOfObject[0] = Integer.toHexString(bMessage);
 
 		// Fails at once with code 3 instead of waiting when another command holds the lock. Every
 		// return path after this point must release the lock.
@@ -229,8 +227,6 @@ public class CcidReader {
 				// The status byte goes in the high byte and the error byte in the low byte. For
 				// example, status 0x41 with error 0xFE gives 0x41FE.
 				this.status = ((status << 8) + (tmpRxBuf[8] & 0xff));
-				Object[] arrayOfObject1 = new Object[1];
-				arrayOfObject1[0] = Integer.toHexString(this.status);
 
 				TraceLog.logString((byte) 2,
 						TraceLog.callerLine(), Integer.toHexString(this.status));
@@ -291,12 +287,6 @@ public class CcidReader {
 			}
 
 		} catch (Exception localException) {
-			Object[] arrayOfObject3 = new Object[2];
-			arrayOfObject3[0] = Integer.toHexString(bMessage);
-
-			arrayOfObject3[1] = localException.getMessage();
-			
-
 			ret = TraceLog.encodeCode(
 					(byte) 2,
 					TraceLog.callerLine(),
@@ -325,8 +315,6 @@ public class CcidReader {
 		int[] rxLen = new int[1];
 
 		byte deviceStatus = 0;
-		Object[] arrayOfObject = new Object[1];
-		arrayOfObject[0] = Integer.toHexString(bMessage);
 
 		if (!lock.tryLock()) {
 
@@ -419,8 +407,6 @@ public class CcidReader {
 				TraceLog.logString((byte) 2,
 						TraceLog.callerLine(),
 						Integer.toHexString(this.status));
-				Object[] arrayOfObject1 = new Object[1];
-				arrayOfObject1[0] = Integer.toHexString(this.status);
 
 				break;
 			case 1:
@@ -438,12 +424,6 @@ public class CcidReader {
 			}
 
 		} catch (Exception localException) {
-			Object[] arrayOfObject2 = new Object[2];
-			arrayOfObject2[0] = Integer.toHexString(bMessage);
-
-			arrayOfObject2[1] = localException.getMessage();
-			
-
 			ret = TraceLog.encodeCode(
 					(byte) 2,
 					TraceLog.callerLine(),
@@ -469,8 +449,6 @@ public class CcidReader {
 		byte[] tmpRxBuf = new byte[10];
 		int[] rxLen = new int[1];
 		byte deviceStatus = 0;
-		Object[] arrayOfObject = new Object[1];
-		arrayOfObject[0] = Integer.toHexString(bMessage);
 
 		if (!lock.tryLock()) {
 
@@ -539,19 +517,10 @@ public class CcidReader {
 			// The status byte is masked first, as in the other status calculations.
 			this.status = (((pIccResponse[0] & 0xff) << 8) + (tmpRxBuf[8] & 0xff));
 
-			Object[] arrayOfObject1 = new Object[1];
-			arrayOfObject1[0] = Integer.toHexString(this.status);
-
 			TraceLog.logString((byte) 2,
 					TraceLog.callerLine(), Integer.toHexString(this.status));
 
 		} catch (Exception localException) {
-			Object[] arrayOfObject2 = new Object[2];
-			arrayOfObject2[0] = Integer.toHexString(bMessage);
-
-			arrayOfObject2[1] = localException.getMessage();
-	
-
 			ret = TraceLog.encodeCode(
 					(byte) 2,
 					TraceLog.callerLine(),
@@ -578,8 +547,6 @@ public class CcidReader {
 					return ret;
 				}
 			} catch (Exception e) {
-				Object[] localException = new Object[1];
-				localException[0] = e.getMessage();
 				break;
 			}
 
@@ -608,9 +575,6 @@ public class CcidReader {
 				// An interrupt only shortens this pause; the loop still continues.
 				Thread.sleep(80L);
 			} catch (InterruptedException localInterruptedException1) {
-				Object[] arrayOfObject = new Object[1];
-				arrayOfObject[0] = localInterruptedException1.getMessage();
-
 			}
 
 			// The read overwrote the length with the received size, so the buffer capacity is
@@ -916,9 +880,6 @@ public class CcidReader {
 
 				this.status = (((tmpRxBuf[7] & 0xff) << 8) + (tmpRxBuf[8] &0xff));
 
-				Object[] arrayOfObject1 = new Object[1];
-				arrayOfObject1[0] = Integer.toHexString(this.status);
-
 				TraceLog.logString((byte) 2,
 						TraceLog.callerLine(), Integer.toHexString(this.status));
 				lock.unlock();
@@ -939,8 +900,6 @@ public class CcidReader {
 			return ret;
 
 		} catch (Exception localException) {
-			Object[] arrayOfObject2 = new Object[1];
-			arrayOfObject2[0] = localException.getMessage();
 		}
 		lock.unlock();
 		return ret;
@@ -981,20 +940,10 @@ public class CcidReader {
 
 		try {
 			do {
-				Object[] arrayOfObject2 = new Object[2];
-				arrayOfObject2[0] = Boolean.valueOf(blSendCmdState);
-				arrayOfObject2[1] = Integer.valueOf(maxMessageLength);
-
 				TraceLog.logInt((byte) 2,
 						TraceLog.callerLine(), maxMessageLength);
 
 				if (blSendCmdState) {
-					Object[] arrayOfObject3 = new Object[1];
-					arrayOfObject3[0] = Boolean.valueOf(blFirstCmd);
-
-					arrayOfObject3 = new Object[1];
-					arrayOfObject3[0] = Integer.valueOf(iTxDataLen);
-
 					TraceLog.logStringPair((byte) 2,
 							TraceLog.callerLine(), Boolean.toString(blFirstCmd),
 							Integer.toString(iTxDataLen));
@@ -1041,10 +990,6 @@ public class CcidReader {
 
 				ret = readResponse(hwi, pu8tmpRspBuf, pu32tmpRspLen);
 				if (ret == 0) {
-
-					Object[] arrayOfObject5 = new Object[1];
-					arrayOfObject5[0] = Integer.valueOf(pu32tmpRspLen[0]);
-
 					TraceLog.logIntPair((byte) 2,
 							TraceLog.callerLine(), pu32tmpRspLen[0],
 							pu8tmpRspBuf[7]);
@@ -1090,9 +1035,6 @@ public class CcidReader {
 									TraceLog.callerLine(),
 									Integer.toHexString(this.status));
 
-							Object[] arrayOfObject4 = new Object[1];
-							arrayOfObject4[0] = Integer.toHexString(this.status);
-
 						} else {
 							// The reader's chain indicator ends the loop when it is 0 or 2.
 							pu8ChainParam[0] = pu8tmpRspBuf[9];
@@ -1104,9 +1046,6 @@ public class CcidReader {
 				if (ret != 0) {
 					break;
 				}
-
-				Object[] arrayOfObject6 = new Object[1];
-				arrayOfObject6[0] = Integer.valueOf(pu32tmpRspLen[0]);
 
 				TraceLog.logInt((byte) 2,
 						TraceLog.callerLine(), pu32tmpRspLen[0]);
@@ -1127,9 +1066,6 @@ public class CcidReader {
 				System.arraycopy(pu8tmpRspBuf, 10, pRxData, retRxDataLen[0], iTemp);
 
 				retRxDataLen[0] += iTemp;
-
-				Object[] arrayOfObject7 = new Object[1];
-				arrayOfObject7[0] = Byte.valueOf(pu8ChainParam[0]);
 
 			} while ((pu8ChainParam[0] != 0) && (pu8ChainParam[0] != 2));
 		} catch (Exception localException) {

@@ -1,7 +1,6 @@
 package app.reader;
 
 import brisato.hw.HardwareInterface;
-import app.log.DebugLogger;
 import app.log.TraceLog;
 
 /**
@@ -13,7 +12,6 @@ public class Sle4442Card extends CardReader
 	public Sle4442Card(HardwareInterface ackCom) throws CardException
 	{
 		super(ackCom);
-		DebugLogger logger=(DebugLogger)ackCom.getLogger();
 	}
 	/**
 	 * Writes one byte of security memory at ptrAddr 0-3. The one-byte reply must be 0x02,
@@ -70,7 +68,6 @@ public class Sle4442Card extends CardReader
 		}
 		else
 		{
-			java.lang.String test = "SLE4442CmdUpdateSecurityMemory fail " + retSW;
 			retSW = TraceLog.encodeCode((byte) 6, TraceLog.callerLine(), 2);
 		}
 
@@ -127,7 +124,6 @@ public class Sle4442Card extends CardReader
 		retSW = transceive(cmdDat, 11, dataBuf, datLen);
 		if (retSW != 0)
 		{
-java.lang.String test = "SLE4442Cmd_ReadMainMemory fail " + retSW;
 			return retSW;
 		}
 		arrLen[0] = datLen[0];
@@ -181,10 +177,6 @@ java.lang.String test = "SLE4442Cmd_ReadMainMemory fail " + retSW;
 		retSW = transceive(cmdDat, 11, dataBuf, datLen);
 		if(retSW==0)
 			arrLen[0] = datLen[0];
-		else
-		{
-			java.lang.String test = "SLE4442CmdReadProtectionMemory fail " + retSW;
-		}
 		return retSW;
 
 	}
@@ -287,7 +279,6 @@ java.lang.String test = "SLE4442Cmd_ReadMainMemory fail " + retSW;
 		}
 		else
 		{
-			java.lang.String test = "SLE4442Cmd_UpdateMainMemory fail " + retSW;
 			retSW = TraceLog.encodeCode((byte) 6, TraceLog.callerLine(), 2);
 		}
 
@@ -347,10 +338,6 @@ java.lang.String test = "SLE4442Cmd_ReadMainMemory fail " + retSW;
 
 		if (retSW == 0)
 			arrLen[0] = datLen[0];
-		else
-		{
-			java.lang.String test = "SLE4442CmdReadSecurityMemory fail " + retSW;
-		}
 
 
 		return retSW;
@@ -405,7 +392,6 @@ java.lang.String test = "SLE4442Cmd_ReadMainMemory fail " + retSW;
 		}
 		else
 		{
-			java.lang.String test = "SLE4442CmdUpdateSecurityMemory fail " + retSW;
 			retSW = 2;
 		}
 
@@ -420,7 +406,6 @@ java.lang.String test = "SLE4442Cmd_ReadMainMemory fail " + retSW;
 	{
 		super.open();
 		int retSW = loadFirmware((byte) 4);
-java.lang.String test = "switch4442 result " + retSW;
 		return retSW;
 	}
 	/**
@@ -474,7 +459,6 @@ java.lang.String test = "switch4442 result " + retSW;
 		}
 		else
 		{
-			java.lang.String test = "SLE4442CmdWriteProtectionMemory fail " + retSW;
 			retSW = TraceLog.encodeCode((byte) 6, TraceLog.callerLine(), 2);
 		}
 

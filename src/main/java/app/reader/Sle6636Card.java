@@ -1,7 +1,6 @@
 package app.reader;
 
 import brisato.hw.HardwareInterface;
-import app.log.DebugLogger;
 import app.log.TraceLog;
 
 /**
@@ -13,7 +12,6 @@ public class Sle6636Card extends CardReader
 	public Sle6636Card(HardwareInterface ackCom) throws CardException
 	{
 		super(ackCom);
-		DebugLogger logger=(DebugLogger)ackCom.getLogger();
 	}
 
 	/**
@@ -249,7 +247,6 @@ public class Sle6636Card extends CardReader
 		super.open();
 		// Selector 8 is used here, where the SLE4442 class uses 4.
 		int retSW  = loadFirmware((byte) 8);
-java.lang.String test = "switch6636 result " + retSW;
 		return retSW;
 	}
 }

@@ -54,7 +54,6 @@ public class UsbCardReader {
             for (int i = 0; i < desc.length; i++) {
                 if (retData[i] != desc[i]) {
                     retSW = 0;
-                    java.lang.String test = "Desc not match [" + i + "]" + retData[i] + "-" + desc[i];
                     TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(((int)retData[i])&0xff)); //trace
                     break;
                 }
@@ -85,7 +84,6 @@ public class UsbCardReader {
         if (retSW == 1) {
             for (int i = 0; i < clk.length; i++) {
                 if (retData[i] != clk[i]) {
-                    java.lang.String test = "clk not match [" + i + "]" + retData[i] + "-" + clk[i];
                     TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(((int)retData[i])&0xff)); //trace
                     return false;
                 }
@@ -131,7 +129,6 @@ public class UsbCardReader {
         if (retSW == 1) {
             for (int i = 0; i < rate.length; i++) {
                 if (retData[i] != rate[i]) {
-                    java.lang.String test = "rate not match [" + i + "]" + retData[i] + "-" + rate[i];
                     TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(((int)retData[i])&0xff)); //trace
                     return false;
                 }

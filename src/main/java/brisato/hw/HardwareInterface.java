@@ -90,13 +90,11 @@ public class HardwareInterface
         for (int i = 0; i < iCount; i++)
         {
             usbInterface = device.getInterface(i);
-            new StringBuilder(" findInterface interface:").append(i);
             if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && usbInterface.getInterfaceSubclass() == 0)
             {
                 for (int k = 0; k < usbInterface.getEndpointCount(); k++)
                 {
                     UsbEndpoint ep = usbInterface.getEndpoint(k);
-                    new StringBuilder(" endpoint address:").append(Integer.toHexString(ep.getAddress()));
                     // Only the low four bits hold the endpoint number; the direction bit is masked
                     // off, so 0x82 and 0x02 both count as 2.
                     int addr = ep.getAddress() & 0x0F;
@@ -145,10 +143,7 @@ public class HardwareInterface
     private void clearEndpointHalt(int conn, UsbEndpoint ep)
     {
         int addr = ep.getAddress();
-        {
-            new StringBuilder("getAddress=").append(Integer.toHexString(addr));
-            ClearHalt(conn, addr);
-        }
+        ClearHalt(conn, addr);
     }
 
     private void init(HardwareType hwType)
@@ -179,18 +174,15 @@ public class HardwareInterface
                 if (ep.getDirection() == UsbConstants.USB_DIR_OUT)
                 {
                     endpointOut = ep;
-                    new StringBuilder("Got EndpointOut : ").append(endpointOut.toString());
                 } else
                 {
                     endpointIn = ep;
-                    new StringBuilder("Got EndpointIn : ").append(endpointIn.toString());
                 }
             } else if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT)
             {
                 if (ep.getDirection() == UsbConstants.USB_DIR_IN)
                 {
                     endpointInterrupt = ep;
-                    new StringBuilder("Got EndpointInterrupt : ").append(endpointInterrupt.toString());
                 }
             }
         }
@@ -226,7 +218,6 @@ public class HardwareInterface
             controlResult = connection.controlTransfer(requestType, request, value, index, buffer, length[0], 1000);
             if (controlResult < 0)
             {
-                new StringBuilder("controlTransfer fail ").append(controlResult);
                 TraceLog.logInt((byte) 0, TraceLog.callerLine(), controlResult);
 
                 // After a failed control transfer both default endpoint directions are cleared so
@@ -238,7 +229,6 @@ public class HardwareInterface
 
             if (controlResult < length[0])
             {
-                new StringBuilder("controlTransfer short packetage ").append(controlResult);
                 TraceLog.logIntPair((byte) 0, TraceLog.callerLine(), controlResult, length[0]);
                 length[0] = controlResult;
             } else
@@ -247,7 +237,6 @@ public class HardwareInterface
             }
         } catch (Exception e)
         {
-            new StringBuilder("get description Exception : ").append(e.getMessage());
         }
 
         return true;
@@ -357,7 +346,6 @@ public class HardwareInterface
         claimInterfaceResult = connection.claimInterface(usbInterface, false);
         if (!claimInterfaceResult)
         {
-            new StringBuilder("claimInterface fail:").append(claimInterfaceResult);
             TraceLog.logString((byte) 0, TraceLog.callerLine(), "false");
             connection.close();
             return false;
@@ -454,15 +442,12 @@ public class HardwareInterface
                     // unlock.
                     lock.unlock();
 
-                    new StringBuilder("bulk tx error ").append(transferred);
                     TraceLog.logIntPair((byte) 0, TraceLog.callerLine(), endpointOut.getAddress(), dataLen);
                     TraceLog.logHexArray((byte) 0, TraceLog.callerLine(), pBuffToSend, dataLen);
 
                     clearEndpointHalt(connection.getFileDescriptor(), endpointOut);
                     return TraceLog.encodeCode((byte) 0, TraceLog.callerLine(), 1);
                 }
-
-                new StringBuilder("Bulk write ").append(Integer.toString(transferred)).append(" bytes successfully");
 
                 if (nextOffset >= length)
                 {
@@ -489,7 +474,6 @@ public class HardwareInterface
         int iRet = 0;
         if (!isOpen())
         {
-            new String("Device is not initialed");
             return TraceLog.encodeCode((byte) 0, TraceLog.callerLine(), 9);
         }
 
@@ -505,8 +489,6 @@ public class HardwareInterface
 
         if (iRet < 0)
         {
-            new StringBuilder("bulk read error(").append(iRet).
-                    append(") : ").append(endpointIn.toString());
             TraceLog.logIntPair((byte) 0, TraceLog.callerLine(), endpointOut.getAddress(), bufferLength[0]);
             if (bufferLength[0] > 0)
                 TraceLog.logHexArray((byte) 0, TraceLog.callerLine(), buffer, bufferLength[0]);
@@ -515,7 +497,6 @@ public class HardwareInterface
             return TraceLog.encodeCode((byte) 0, TraceLog.callerLine(), 1);
         }
 
-        new StringBuilder("Bulk Read ").append(Integer.toString(iRet)).append(" bytes successfully");
         for (int i = 0; i < iRet; i++)
         {
             String data = "pBuffToRead[" + i + "]=" + Integer.toHexString(((int) buffer[i] & 0xFF));
@@ -602,7 +583,6 @@ public class HardwareInterface
             System.arraycopy(transferBuffer, 0, pBuffer, 0, bufferLength[0]);
         } catch (Exception e)
         {
-            new StringBuilder("copy buffer Exception : ").append(e.getMessage());
             return false;
         }
 
@@ -641,8 +621,6 @@ public class HardwareInterface
             result = true;
         } else
         {
-
-            new StringBuilder("Serial Number index is ").append(deviceIndex);
             byte[] pBuffer = new byte[64];
 
             // String index 0 returns the list of language IDs; the first ID sits at bytes 2 and 3,
@@ -668,8 +646,6 @@ public class HardwareInterface
             {
                 return false;
             }
-
-            new StringBuilder("SerialNum[0] = ").append(pBuffer[0]);
 
             // The length byte less the two-byte header, capped so it fits both pBuffer after that
             // header and ppBuffer.
