@@ -22,7 +22,7 @@ public class CardReader {
     private int productId;
     protected byte deviceAddress;
     private DeviceDescriptorChecker session;
-    private UsbDescriptor firmwareInfo;
+    private UsbDescriptor answerToReset;
     /**
      * Set only when open() finds a supported reader. Every command except getVersion needs it set,
      * or the command returns error 4.
@@ -33,8 +33,8 @@ public class CardReader {
      * transceiveSecure return error 9 while it is false.
      */
     private boolean initialized; //TRUE : Init, FALSE : Not Init
-    private DebugLogger deviceConfig;
-    private CardHeaderReader bootLoader;
+    private DebugLogger logger;
+    private CardHeaderReader headerReader;
 
 
     /**
@@ -51,7 +51,7 @@ public class CardReader {
     private void attach(HardwareInterface hardware) throws CardException {
         // The logger is fetched before the null check below, so a null interface fails here rather
         // than with a CardException.
-        this.deviceConfig = (DebugLogger)hardware.getLogger();
+        this.logger = (DebugLogger)hardware.getLogger();
 
         TraceLog.logByte((byte) 4, TraceLog.callerLine());
         this.hardware = hardware;
@@ -62,8 +62,8 @@ public class CardReader {
         }
 
         this.initialized = false;
-        this.transport = new CcidReader(deviceConfig);
-        this.firmwareInfo = new UsbDescriptor();
+        this.transport = new CcidReader(logger);
+        this.answerToReset = new UsbDescriptor();
         // Placeholder session. open() replaces it, so state left from an earlier open does not
         // carry over.
         this.session = new DeviceDescriptorChecker(null, null, (byte)0x60);
@@ -188,12 +188,12 @@ public class CardReader {
             // Runs before opened is cleared, because loadFirmware refuses to run once the port is
             // marked closed. Type 1 sends the mode command and skips verification.
             this.loadFirmware((byte) 1);
-            // The descriptor is reset before its reference is dropped, so a caller holding it sees
-            // cleared fields.
-            this.firmwareInfo.reset();
-            this.bootLoader = null;
-            this.firmwareInfo.reset();
-            this.firmwareInfo = null;
+            // The answer to reset is cleared before its reference is dropped, so a caller holding it
+            // sees cleared fields.
+            this.answerToReset.reset();
+            this.headerReader = null;
+            this.answerToReset.reset();
+            this.answerToReset = null;
             this.initialized = false;
             // Cleared before power-off. If power-off fails, the reader is already marked closed
             // and uninitialised, but the transport is kept.
@@ -610,15 +610,15 @@ public class CardReader {
             return TraceLog.encodeCode((byte) 4, TraceLog.callerLine(),
                     4); //Port is not opened
         } else if (PDTCommand == 1) {
-            // Power-on with byte 0x00. The reply is parsed into firmwareInfo below.
+            // Power-on with byte 0x00. The reply is parsed into answerToReset below.
             retval = this.transport.powerOn(this.hardware, this.deviceAddress, (byte) 0x00,
                     rxBuffer, outCount);
             if (retval == 0) { /* success */
-                this.firmwareInfo.parse(rxBuffer, outCount[0]);
+                this.answerToReset.parse(rxBuffer, outCount[0]);
 
                 byte[] version = new byte[1];
                 byte[] mode = new byte[1];
-                byte[] rxData = new byte[1];
+                byte[] infoStatus = new byte[1];
                 int[] recvLen = new int[1];
 
                 TraceLog.logByte((byte) 4, TraceLog.callerLine());
@@ -645,67 +645,67 @@ public class CardReader {
                     if (infoResult == 0) {
                         version[0] = bFwInfo[32];
                         mode[0] = bFwInfo[33];
-                        rxData[0] = bFwInfo[34];
+                        infoStatus[0] = bFwInfo[34];
 
-                        TraceLog.logHexByteTriple((byte) 4, TraceLog.callerLine(), version[0], mode[0], rxData[0]);
+                        TraceLog.logHexByteTriple((byte) 4, TraceLog.callerLine(), version[0], mode[0], infoStatus[0]);
                     }
                 }
 
                 if (infoResult == 0) {
-                    TraceLog.logHexByte((byte) 4, TraceLog.callerLine(), rxData[0]);
+                    TraceLog.logHexByte((byte) 4, TraceLog.callerLine(), infoStatus[0]);
 
                     // The flag command is sent only when status byte 34 is 0x97.
-                    if (rxData[0] == (byte) 0x97) {
-                        byte[] penfrom = new byte[]{this.firmwareInfo.configFlag};
+                    if (infoStatus[0] == (byte) 0x97) {
+                        byte[] protocolNumber = new byte[]{this.answerToReset.protocol};
 
-                        TraceLog.logHexByte((byte) 4, TraceLog.callerLine(), penfrom[0]);
+                        TraceLog.logHexByte((byte) 4, TraceLog.callerLine(), protocolNumber[0]);
 
-                        byte[] mensError;
+                        byte[] parametersReply;
 
-                        int from = 0;
+                        int frameLength = 0;
 
-                        // configFlag selects the frame. Value 0 gives a 5-byte frame. Value 1
+                        // protocol selects the frame. Value 0 gives a 5-byte frame. Value 1
                         // gives a 7-byte frame with the range bounds.
-                        if (this.firmwareInfo.configFlag == 0) {
+                        if (this.answerToReset.protocol == 0) {
 
                             txBuffer = new byte[]{
                                     (byte) (0x96 & 0xFF),
                                     0,
-                                    this.firmwareInfo.bmAttributes, //attrib
-                                    this.firmwareInfo.interfaceFlags,
+                                    this.answerToReset.guardTime, //attrib
+                                    this.answerToReset.waitingInteger,
                                     0
                             };
-                            mensError = new byte[5];
-                            from = 0x05;
-                        } else if (this.firmwareInfo.configFlag == 1) {
+                            parametersReply = new byte[5];
+                            frameLength = 0x05;
+                        } else if (this.answerToReset.protocol == 1) {
                             txBuffer = new byte[]{
                                     (byte) (0x96 & 0xFF),
                                     0,
-                                    this.firmwareInfo.bmAttributes, //attrib
-                                    this.firmwareInfo.rangeMax,
+                                    this.answerToReset.guardTime, //attrib
+                                    this.answerToReset.waitingIntegersT1,
                                     0,
-                                    this.firmwareInfo.rangeMin,
+                                    this.answerToReset.ifsc,
                                     0
                             };
-                            mensError = new byte[7];
+                            parametersReply = new byte[7];
 
-                            from = 0x07;
+                            frameLength = 0x07;
                         } else {
-                            // With any other configFlag, null buffers and length 0 are passed on
+                            // With any other protocol, null buffers and length 0 are passed on
                             // to transmitWithFlag.
                             txBuffer = null;
-                            mensError = null;
+                            parametersReply = null;
                         }
 
                         flagResult = this.transport.transmitWithFlag(this.hardware, this.deviceAddress,
-                                txBuffer, from, mensError, recvLen, penfrom);
+                                txBuffer, frameLength, parametersReply, recvLen, protocolNumber);
                     }
                 }
             }
         } else if (PDTCommand == -1) {
             retval = this.transport.powerOff(this.hardware, this.deviceAddress);
-            // The parsed descriptor is cleared even when power-off reports an error.
-            this.firmwareInfo.reset();
+            // The parsed answer to reset is cleared even when power-off reports an error.
+            this.answerToReset.reset();
         } else {
             retval = TraceLog.encodeCode((byte) 4, TraceLog.callerLine(),
                     8); //Bad Parameter
@@ -811,13 +811,13 @@ public class CardReader {
 
         TraceLog.logByte((byte) 4, TraceLog.callerLine());
 
-        // Returns null after close(), because close() clears firmwareInfo.
+        // Returns null after close(), because close() clears answerToReset.
         if (this.opened == false) {
             return null;
-        } else if (this.firmwareInfo == null) {
+        } else if (this.answerToReset == null) {
             return null;
         } else {
-            return this.firmwareInfo.getHexDump();
+            return this.answerToReset.getHexDump();
         }
     }
     public int getStatus(){
@@ -839,7 +839,7 @@ public class CardReader {
         int retval = 0;
         byte[] rxBuffer;
         boolean ready = false;
-        int headerVaule;
+        int headerValue;
 
         TraceLog.logByte((byte) 4, TraceLog.callerLine());
 
@@ -848,12 +848,12 @@ public class CardReader {
             return 8; //Bad Parameter
         }
 
-        // close() drops the transport and the descriptor; a new open() makes them again.
+        // close() drops the transport and the answer to reset; a new open() makes them again.
         if (this.transport == null) {
-            this.transport = new CcidReader(this.deviceConfig);
+            this.transport = new CcidReader(this.logger);
         }
-        if (this.firmwareInfo == null) {
-            this.firmwareInfo = new UsbDescriptor();
+        if (this.answerToReset == null) {
+            this.answerToReset = new UsbDescriptor();
         }
 
         if (isSupportedDevice()) {
@@ -870,11 +870,11 @@ public class CardReader {
 
         TraceLog.logByte((byte) 4, TraceLog.callerLine());
         if (this.hasHardware() == true) {
-            this.bootLoader = new CardHeaderReader(this.hardware);
+            this.headerReader = new CardHeaderReader(this.hardware);
             // The header value reported by the boot loader sets the transport's maximum message
             // length before any command is sent.
-            headerVaule = this.bootLoader.getHeaderValue();
-            this.transport.setMaxMessageLength(headerVaule);
+            headerValue = this.headerReader.getHeaderValue();
+            this.transport.setMaxMessageLength(headerValue);
         }
 
         this.session = new DeviceDescriptorChecker(null, null, (byte) 0x60);
@@ -966,7 +966,7 @@ public class CardReader {
             //hw 인터페이스 오류는 오픈 조건을 맞추지 못함.
             this.hardware = null;
             this.transport = null;
-            this.firmwareInfo = null;
+            this.answerToReset = null;
             retval = 4;
         }
         return retval;  

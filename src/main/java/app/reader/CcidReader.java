@@ -150,7 +150,7 @@ public class CcidReader {
 		byte[] tmpRxBuf = new byte[maxMessageLength];
 		int[] rxLen = new int[1];
 
-		byte deviceStatus = 0;
+		byte messageType = 0;
 
 		// Fails at once with code 3 instead of waiting when another command holds the lock. Every
 		// return path after this point must release the lock.
@@ -198,12 +198,12 @@ public class CcidReader {
 
 			// Byte 0 of the reply is the message type and byte 7 is the status. The status is
 			// checked only after the type matches.
-			deviceStatus = tmpRxBuf[0];
+			messageType = tmpRxBuf[0];
 
 			TraceLog.logHexByte((byte) 2,
-					TraceLog.callerLine(), deviceStatus);
+					TraceLog.callerLine(), messageType);
 
-			if ((deviceStatus & 0xff) != 130) {
+			if ((messageType & 0xff) != 130) {
 				ret = TraceLog.encodeCode(
 						(byte) 2,
 						TraceLog.callerLine(),
@@ -286,7 +286,7 @@ public class CcidReader {
 
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			ret = TraceLog.encodeCode(
 					(byte) 2,
 					TraceLog.callerLine(),
@@ -314,7 +314,7 @@ public class CcidReader {
 		byte[] tmpRxBuf = new byte[maxMessageLength];
 		int[] rxLen = new int[1];
 
-		byte deviceStatus = 0;
+		byte messageType = 0;
 
 		if (!lock.tryLock()) {
 
@@ -423,7 +423,7 @@ public class CcidReader {
 				break;
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			ret = TraceLog.encodeCode(
 					(byte) 2,
 					TraceLog.callerLine(),
@@ -439,7 +439,7 @@ public class CcidReader {
 	 * Expects a fixed 10-byte reply of type 129. On success, byte 7 goes to pIccResponse and byte
 	 * 9 to pParam.
 	 */
-	private int sendPowerOnCheck(HardwareInterface hwi, byte bMessage,
+	private int sendSlotStatusCommand(HardwareInterface hwi, byte bMessage,
 	/* Slot */byte bSlot,
 	/* TxBuf */byte[] pIccCmd,
 	/* RxBuf */byte[] pIccResponse,
@@ -448,7 +448,7 @@ public class CcidReader {
 		byte[] tmpTxBuf = new byte[10];
 		byte[] tmpRxBuf = new byte[10];
 		int[] rxLen = new int[1];
-		byte deviceStatus = 0;
+		byte messageType = 0;
 
 		if (!lock.tryLock()) {
 
@@ -483,12 +483,12 @@ public class CcidReader {
 				lock.unlock();
 				return ret;
 			}
-			deviceStatus = tmpRxBuf[0];
+			messageType = tmpRxBuf[0];
 
 			TraceLog.logHexByte((byte) 2,
-					TraceLog.callerLine(), deviceStatus);
+					TraceLog.callerLine(), messageType);
 
-			if ((deviceStatus & 0xff) != 129) {
+			if ((messageType & 0xff) != 129) {
 				ret = TraceLog.encodeCode(
 						(byte) 2,
 						TraceLog.callerLine(),
@@ -520,7 +520,7 @@ public class CcidReader {
 			TraceLog.logString((byte) 2,
 					TraceLog.callerLine(), Integer.toHexString(this.status));
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			ret = TraceLog.encodeCode(
 					(byte) 2,
 					TraceLog.callerLine(),
@@ -574,7 +574,7 @@ public class CcidReader {
 			try {
 				// An interrupt only shortens this pause; the loop still continues.
 				Thread.sleep(80L);
-			} catch (InterruptedException localInterruptedException1) {
+			} catch (InterruptedException e) {
 			}
 
 			// The read overwrote the length with the received size, so the buffer capacity is
@@ -779,7 +779,7 @@ public class CcidReader {
 
 		// Uses message 99 with zero parameters. The reply's status and error bytes are written
 		// into local arrays that are then discarded.
-		return sendPowerOnCheck(hwi, (byte) 99, bSlot, args, slotStatus,
+		return sendSlotStatusCommand(hwi, (byte) 99, bSlot, args, slotStatus,
 				slotError);
 	}
 
@@ -899,7 +899,7 @@ public class CcidReader {
 			lock.unlock();
 			return ret;
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		lock.unlock();
 		return ret;
@@ -1068,7 +1068,7 @@ public class CcidReader {
 				retRxDataLen[0] += iTemp;
 
 			} while ((pu8ChainParam[0] != 0) && (pu8ChainParam[0] != 2));
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			// A failed copy or write still releases the lock below.
 			ret = TraceLog.encodeCode(
 					(byte) 2,
@@ -1094,7 +1094,7 @@ public class CcidReader {
 	protected int getSlotStatus(HardwareInterface hwi, byte bSlot,
 			byte[] slotStatus, byte[] slotError) {
 		// All three parameter bytes are zero.
-		return sendPowerOnCheck(hwi, (byte) 101, bSlot, new byte[3],
+		return sendSlotStatusCommand(hwi, (byte) 101, bSlot, new byte[3],
 				slotStatus, slotError);
 	}
 

@@ -9,9 +9,9 @@ import app.log.TraceLog;
  */
 public class Sle4442Card extends CardReader
 {
-	public Sle4442Card(HardwareInterface ackCom) throws CardException
+	public Sle4442Card(HardwareInterface iface) throws CardException
 	{
-		super(ackCom);
+		super(iface);
 	}
 	/**
 	 * Writes one byte of security memory at ptrAddr 0-3. The one-byte reply must be 0x02,
@@ -239,7 +239,7 @@ public class Sle4442Card extends CardReader
 	 * Writes one byte of main memory. Only a one-byte reply equal to 0x02 is treated as an error;
 	 * any other reply length gives code 2.
 	 */
-	public int updateMainMemory(byte MainPtrAddr, byte data)
+	public int updateMainMemory(byte mainPtrAddr, byte data)
 	{
 		int retSW;
 		int datLen[]={1};
@@ -261,7 +261,7 @@ public class Sle4442Card extends CardReader
 		cmdDat[6] = 0x03;
 		cmdDat[7] = 0;
 		cmdDat[8] = 0x38;
-		cmdDat[9] = MainPtrAddr;
+		cmdDat[9] = mainPtrAddr;
 		cmdDat[10] = data;
 		retSW = transceive(cmdDat, 11, retDat, datLen);
 		if (retSW != 0)

@@ -9,9 +9,9 @@ import app.log.TraceLog;
  */
 public class Sle6636Card extends CardReader
 {
-	public Sle6636Card(HardwareInterface ackCom) throws CardException
+	public Sle6636Card(HardwareInterface iface) throws CardException
 	{
-		super(ackCom);
+		super(iface);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class Sle6636Card extends CardReader
 			int[] datLen)
 	{
 		int retSW;
-		int dataAddr;
+		int cmdLength;
 		byte[] tempDatList;
 
 		TraceLog.logIntTriple((byte) 7, TraceLog.callerLine(), address & 0xff, command & 0xff, dataLen & 0xff);         //trace
@@ -70,8 +70,8 @@ public class Sle6636Card extends CardReader
 
 		// This adds the signed byte, but dataLen has already been limited to 0-7, so the frame is
 		// 7-14 bytes long.
-		dataAddr=dataLen+7;
-		tempDatList = new byte[dataAddr];
+		cmdLength=dataLen+7;
+		tempDatList = new byte[cmdLength];
 		tempDatList[0] = (byte) 0x40;
 		tempDatList[1] = (byte) 0x83;
 		tempDatList[2] = (byte) 0x09;
@@ -82,7 +82,7 @@ public class Sle6636Card extends CardReader
 		System.arraycopy(dataBuf, 0, tempDatList, 7, dataLen);
 		// 3. Transmit command to device
 		datLen[0] = 0;
-		retSW = transceive(tempDatList, dataAddr, retDatBuf, datLen);
+		retSW = transceive(tempDatList, cmdLength, retDatBuf, datLen);
 		if (retSW != 0)
 			return retSW;
 		return retSW;

@@ -25,7 +25,7 @@ public class UsbCardReader {
      * Accepts the device only if its configuration descriptor matches desc byte for byte and the
      * clock and rate checks below also pass. Any hardware type other than eUSB fails.
      */
-    protected static boolean checkDescriptor(HardwareInterface ackCom) {
+    protected static boolean checkDescriptor(HardwareInterface hwi) {
         int retSW = 0;
         // expected configuration descriptor
         byte[] desc = new byte[]{9, 2, 93, 0, 1, 1, 0, -128, 25, 9, 4, 0, 0, 3, 11, 0, 0, 0, 54, 33, 0, 1, 0, 3, 3, 0, 0, 0, 116,
@@ -34,13 +34,13 @@ public class UsbCardReader {
                 16, 0, 0};
         byte[] retData = new byte[0xff];
         int[] dataLen = new int[]{desc.length};
-        HardwareType hwType = ackCom.getHwType();
+        HardwareType hwType = hwi.getHwType();
 
         switch (hwType) {
             case eUSB:
                 // The arguments are request type 0x80, request 0x06, and value 0x200, which is a
                 // standard GET_DESCRIPTOR for configuration descriptor 0.
-                if (ackCom.getDescriptor(retData, (int)0x80, (int)0x06, (int)0x200, (int)0, dataLen) == true)
+                if (hwi.getDescriptor(retData, (int)0x80, (int)0x06, (int)0x200, (int)0, dataLen) == true)
                     retSW = 1;
                 break;
             default:
@@ -61,20 +61,20 @@ public class UsbCardReader {
         }
         // The clock and rate checks run only when the descriptor matched, because &&
         // short-circuits.
-        return ((retSW == 1) && (checkClock(ackCom)) && checkRate(ackCom));
+        return ((retSW == 1) && (checkClock(hwi)) && checkRate(hwi));
     }
 
-    private static boolean checkClock(HardwareInterface ackCom) {
+    private static boolean checkClock(HardwareInterface hwi) {
         byte[] clk = new byte[]{0x74, (byte)0x0E, 0x0, 0x0};
         byte[] retData = new byte[0xff];
         int[] dataLen = new int[]{clk.length};
         int retSW = 0;
-        HardwareType hwType = ackCom.getHwType();
+        HardwareType hwType = hwi.getHwType();
         switch (hwType) {
             case eUSB:
                 // Request type 0xA1 is a class request to the interface, and 0x02 asks for the
                 // clock frequencies.
-                if (ackCom.getDescriptor(retData, (int)0xa1, (int)0x02, (int)0, (int)0, dataLen) == true)
+                if (hwi.getDescriptor(retData, (int)0xa1, (int)0x02, (int)0, (int)0, dataLen) == true)
                     retSW = 1;
                 break;
             default:
@@ -98,7 +98,7 @@ public class UsbCardReader {
      * This is the same kind of check as checkClock, using request 0x03 and comparing every byte of
      * the rate table.
      */
-    private static boolean checkRate(HardwareInterface ackCom) {
+    private static boolean checkRate(HardwareInterface hwi) {
         byte[] rate = new byte[]{0x0F, 0X07, 0X00, 0X00, (byte)0xC5, 0X07, 0X00, 0X00, (byte)0x69, 0X09, 0X00, 0X00, (byte)0xB7, 0X09, 0X00, 0X00,
                 (byte)0xF3, 0X0C, 0X00, 0X00, 0X1D, 0X0E, 0X00, 0X00, (byte)0x8A, 0X0F, 0X00, 0X00, (byte)0xD2, 0X12, 0X00, 0X00,
                 0X6d, 0X13, 0X00, 0X00, (byte)0xe7, 0X19, 0X00, 0X00, 0X3B, 0X1C, 0X00, 0X00, 0X15, 0X1F, 0X00, 0X00,
@@ -116,10 +116,10 @@ public class UsbCardReader {
         byte[] retData = new byte[0xff];
         int[] dataLen = new int[]{rate.length};
         int retSW = 0;
-        HardwareType hwType = ackCom.getHwType();
+        HardwareType hwType = hwi.getHwType();
         switch (hwType) {
             case eUSB:
-                if (ackCom.getDescriptor(retData, (int)0xa1, (int)0x03, (int)0, (int)0, dataLen) == true)
+                if (hwi.getDescriptor(retData, (int)0xa1, (int)0x03, (int)0, (int)0, dataLen) == true)
                     retSW = 1;
                 break;
             default:

@@ -8,15 +8,15 @@ import brisato.hw.HardwareInterface;
  */
 public class UsbDescriptor {
 	/** Protocol given by TD1: 0 for T=0, 1 for T=1. */
-	public byte configFlag;
+	public byte protocol;
 	/** TC1, the extra guard time. */
-	public byte bmAttributes;
+	public byte guardTime;
 	/** TC2, the waiting integer of T=0. */
-	public byte interfaceFlags;
+	public byte waitingInteger;
 	/** The first TB for T=1: block and character waiting integers. */
-	public byte rangeMax;
+	public byte waitingIntegersT1;
 	/** The first TA for T=1: the card's information field size. */
-	public byte rangeMin;
+	public byte ifsc;
 
 	private byte[] atr = new byte[0];
 
@@ -40,28 +40,28 @@ public class UsbDescriptor {
 		for (int i = 1; y != 0; i++) {
 			if ((y & 0x10) != 0 && pos < length) {
 				if (t1Group && i >= 3 && !t1TaFound) {
-					rangeMin = atr[pos];
+					ifsc = atr[pos];
 					t1TaFound = true;
 				}
 				pos++;
 			}
 			if ((y & 0x20) != 0 && pos < length) {
 				if (t1Group && i >= 3 && !t1TbFound) {
-					rangeMax = atr[pos];
+					waitingIntegersT1 = atr[pos];
 					t1TbFound = true;
 				}
 				pos++;
 			}
 			if ((y & 0x40) != 0 && pos < length) {
-				if (i == 1) bmAttributes = atr[pos];
-				if (i == 2) interfaceFlags = atr[pos];
+				if (i == 1) guardTime = atr[pos];
+				if (i == 2) waitingInteger = atr[pos];
 				pos++;
 			}
 			if ((y & 0x80) == 0 || pos >= length) {
 				break;
 			}
 			int td = atr[pos++];
-			if (i == 1) configFlag = (byte) (td & 0x0F);
+			if (i == 1) protocol = (byte) (td & 0x0F);
 			t1Group = (td & 0x0F) == 1;
 			y = td & 0xF0;
 		}
@@ -78,11 +78,11 @@ public class UsbDescriptor {
 
 	public void reset() {
 		atr = new byte[0];
-		configFlag = 0;
-		bmAttributes = 0;
-		interfaceFlags = 10;
-		rangeMax = 0x4D;
-		rangeMin = 0x20;
+		protocol = 0;
+		guardTime = 0;
+		waitingInteger = 10;
+		waitingIntegersT1 = 0x4D;
+		ifsc = 0x20;
 	}
 
 	/**

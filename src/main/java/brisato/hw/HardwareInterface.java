@@ -612,9 +612,9 @@ public class HardwareInterface
 
         // Offset 0x10 of the device descriptor holds iSerialNumber, the string index of the serial
         // number.
-        byte deviceIndex = deviceDescriptor[0x10];    //iProduct=0x0F; iSerialNumber=0x10; nNumberOfConfiguration=0x11
+        byte serialIndex = deviceDescriptor[0x10];    //iProduct=0x0F; iSerialNumber=0x10; nNumberOfConfiguration=0x11
 
-        if (deviceIndex == 0)
+        if (serialIndex == 0)
         {
             TraceLog.logHexByte((byte) 0, TraceLog.callerLine(), deviceDescriptor[0x10]);
             pBufferSize[0] = 0;
@@ -637,7 +637,7 @@ public class HardwareInterface
             if (result)
             {
                 languageID = (languageIDs[0] & 0xFF) | ((languageIDs[1] & 0xFF) << 8);
-                result = getStringDescriptor(pBuffer, deviceIndex, languageID);
+                result = getStringDescriptor(pBuffer, serialIndex, languageID);
                 if (!result)
                 {
                     return false;
