@@ -37,8 +37,8 @@ public class AT24CReader extends CardReader {
 
         txBuffer = new byte[writeLength + 8];
 
-        txBuffer[0] = (byte)(0x40 & 0xFF);
-        txBuffer[1] = (byte)(0x60 & 0xFF);
+        txBuffer[0] = 0x40;
+        txBuffer[1] = 0x60;
         txBuffer[2] = 0x50;
         txBuffer[3] = page;
         // The bank number goes in bytes 4 to 7, high byte first.
@@ -53,8 +53,8 @@ public class AT24CReader extends CardReader {
             return retval;
         }
 
-        txBuffer[0] = (byte)(0x40 & 0xFF);
-        txBuffer[1] = (byte)(0x61 & 0xFF);
+        txBuffer[0] = 0x40;
+        txBuffer[1] = 0x61;
         // The length goes in little-endian order. For example, 256 is sent as 0x00 then 0x01.
         txBuffer[2] = (byte)writeLength;
         txBuffer[3] = (byte)((writeLength >> 8) & 0xFF);

@@ -391,7 +391,7 @@ public class CardReader {
         int address;
         int length;
         int copyLength;
-        Byte contiCode;
+        byte contiCode;
         byte[] version = new byte[2];
         boolean verify;
 
@@ -471,7 +471,7 @@ public class CardReader {
 
                     do {
                         for (int index = 0; index < 256; index++) {
-                            codeBuffer[index] = (byte) 0x00;
+                            codeBuffer[index] = 0x00;
                         }
 
                         // The final block is marked with contiCode 1 and may be short. Example:
@@ -499,13 +499,13 @@ public class CardReader {
                             txBuffer[0] = 0x40;
                             // 0xC4 is the write-block command. Byte 2 is the block number and byte
                             // 3 the last-block flag.
-                            txBuffer[1] = (byte)(0xc4 & 0xFF);
+                            txBuffer[1] = (byte) 0xc4;
                             txBuffer[2] = seq;
                             txBuffer[3] = contiCode;
-                            txBuffer[4] = (byte) 0x00;
-                            txBuffer[5] = (byte) 0x00;
-                            txBuffer[6] = (byte) 0x00;
-                            txBuffer[7] = (byte) 0x00;
+                            txBuffer[4] = 0x00;
+                            txBuffer[5] = 0x00;
+                            txBuffer[6] = 0x00;
+                            txBuffer[7] = 0x00;
                             System.arraycopy(codeBuffer, 0, txBuffer, 8, 256);
 
                             retval = this.transport.transmitData(this.hardware, this.deviceAddress, txBuffer, 256 + 8, null, outCount);
@@ -524,7 +524,7 @@ public class CardReader {
 
                     do {
                         for (int index = 0; index < 256; index++) {
-                            codeBuffer[index] = (byte) 0x00;
+                            codeBuffer[index] = 0x00;
                         }
 
                         // Expected reply size before the call: 0x100 plus 10, that is 266.
@@ -535,7 +535,7 @@ public class CardReader {
                                     9); //class Instance is not allocated
                         } else {
                             txBuffer = new byte[]{
-                                    0x40, (byte) (0xc5 & 0xFF), seq, 0x00, 0x00, 0x00, 0x00, 0x00
+                                    0x40, (byte) 0xc5, seq, 0x00, 0x00, 0x00, 0x00, 0x00
                             };
 
                             outCount[0] += 10;
@@ -669,7 +669,7 @@ public class CardReader {
                         if (this.answerToReset.protocol == 0) {
 
                             txBuffer = new byte[]{
-                                    (byte) (0x96 & 0xFF),
+                                    (byte) 0x96,
                                     0,
                                     this.answerToReset.guardTime, //attrib
                                     this.answerToReset.waitingInteger,
@@ -679,7 +679,7 @@ public class CardReader {
                             frameLength = 0x05;
                         } else if (this.answerToReset.protocol == 1) {
                             txBuffer = new byte[]{
-                                    (byte) (0x96 & 0xFF),
+                                    (byte) 0x96,
                                     0,
                                     this.answerToReset.guardTime, //attrib
                                     this.answerToReset.waitingIntegersT1,

@@ -2,6 +2,8 @@ package app.reader;
 
 import brisato.hw.HardwareInterface;
 import brisato.hw.HardwareType;
+
+import android.hardware.usb.UsbConstants;
 import app.log.DebugLogger;
 import app.log.TraceLog;
 
@@ -118,7 +120,7 @@ public class CcidReader {
 		tmpTxBuf[3] = '\000';
 		tmpTxBuf[4] = '\000';
 		tmpTxBuf[5] = bSlot;
-		tmpTxBuf[6] = (byte) sequence++;
+		tmpTxBuf[6] = sequence++;
 
 
 		tmpTxBuf[7] = 0x00;
@@ -172,7 +174,7 @@ public class CcidReader {
 			tmpTxBuf[3] = '\000';
 			tmpTxBuf[4] = '\000';
 			tmpTxBuf[5] = bSlot;
-			tmpTxBuf[6] = (byte) sequence++;
+			tmpTxBuf[6] = sequence++;
 
 			tmpTxBuf[7] = bFlag[0];
 
@@ -334,7 +336,7 @@ public class CcidReader {
 			tmpTxBuf[3] = 0;
 			tmpTxBuf[4] = 0;
 			tmpTxBuf[5] = bSlot;
-			tmpTxBuf[6] = (byte) sequence++;
+			tmpTxBuf[6] = sequence++;
 
 			tmpTxBuf[7] = pIccCmd[0];
 			tmpTxBuf[8] = pIccCmd[1];
@@ -466,7 +468,7 @@ public class CcidReader {
 			tmpTxBuf[3] = '\000';
 			tmpTxBuf[4] = '\000';
 			tmpTxBuf[5] = bSlot;
-			tmpTxBuf[6] = (byte) sequence++;
+			tmpTxBuf[6] = sequence++;
 
 			tmpTxBuf[7] = pIccCmd[0];
 			tmpTxBuf[8] = pIccCmd[1];
@@ -615,8 +617,7 @@ public class CcidReader {
 		case eUSB:
 			// Only USB hardware can match; any other type is logged and rejected.
 			descMatch = hwi
-					.getDescriptor(buf, 128, 6, 512, 0, size) ? true
-							: false;
+					.getDescriptor(buf, UsbConstants.USB_DIR_IN, 6, 512, 0, size);
 			break;
 
 		default:
@@ -659,8 +660,7 @@ public class CcidReader {
 
 		case eUSB:
 			match = hwi.getDescriptor(buf, 161,
-					2, 0, 0, size) ? true
-							: false;
+					2, 0, 0, size);
 			break;
 
 		default:
@@ -706,10 +706,10 @@ public class CcidReader {
         boolean descMatch = false;
         HardwareType type = hwi.getHwType();
 
-        switch ((HardwareType)type)
+        switch (type)
         {
             case eUSB:
-                descMatch = hwi.getDescriptor( buf, 161, 3, 0, 0, size ) ? true : false;
+                descMatch = hwi.getDescriptor( buf, 161, 3, 0, 0, size );
 
                 break;
 
@@ -826,7 +826,7 @@ public class CcidReader {
 			tmpTxBuf[3] = '\000';
 			tmpTxBuf[4] = '\000';
 			tmpTxBuf[5] = bSlot;
-			tmpTxBuf[6] = (byte) sequence++;
+			tmpTxBuf[6] = sequence++;
 			tmpTxBuf[7] = 0x00;
 			tmpTxBuf[8] = 0x00;
 			tmpTxBuf[9] = 0x00;

@@ -207,11 +207,11 @@ public class Sle4442Card extends CardReader
 
 		// For example, 0x07 becomes 0x06, 0x06 becomes 0x04, and 0x04 becomes 0x00.
 		if ((retData[0]&0x01) == 0x01){
-			status=(byte)((int)retData[0]&0xfe);
-		}else if((retData[0]&  0x02)== (byte)0x02){
-			status=(byte)((int)retData[0]&0xfd);
-		}else if((retData[0]&  0x04)== (byte)0x04){
-			status=(byte)((int)retData[0]&0xfb);
+			status=(byte)(retData[0]&0xfe);
+		}else if((retData[0]&  0x02)== 0x02){
+			status=(byte)(retData[0]&0xfd);
+		}else if((retData[0]&  0x04)== 0x04){
+			status=(byte)(retData[0]&0xfb);
 		}
 
 		// Byte 0 is written with the reduced counter through the 0x39 command, and only after this
@@ -323,7 +323,7 @@ public class Sle4442Card extends CardReader
 
 		cmdDat[0] = 0x40;
 		cmdDat[1] = (byte)(0x80|deviceType);
-		cmdDat[2] = (byte) secPtrAddr;
+		cmdDat[2] = secPtrAddr;
 		cmdDat[3] = 0;   
 		cmdDat[4] = 0;
 		cmdDat[5] = 0;

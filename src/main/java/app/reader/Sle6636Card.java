@@ -29,7 +29,7 @@ public class Sle6636Card extends CardReader
 		byte[] SLE6636Command;
 		int retSW;
 
-		SLE6636Command = new byte[]{(byte) 0x40, (byte) 0x83, (byte) 0x04, 0x00, 0x06, command, adAddr,
+		SLE6636Command = new byte[]{0x40, (byte) 0x83, 0x04, 0x00, 0x06, command, adAddr,
 				dataLen };
 		datLen[0] = 0;
 		retSW = transceive(SLE6636Command, 8, retDatBuf, datLen);
@@ -72,11 +72,11 @@ public class Sle6636Card extends CardReader
 		// 7-14 bytes long.
 		cmdLength=dataLen+7;
 		tempDatList = new byte[cmdLength];
-		tempDatList[0] = (byte) 0x40;
+		tempDatList[0] = 0x40;
 		tempDatList[1] = (byte) 0x83;
-		tempDatList[2] = (byte) 0x09;
-		tempDatList[3] = (byte) 0x00;
-		tempDatList[4] = (byte) 0x05;
+		tempDatList[2] = 0x09;
+		tempDatList[3] = 0x00;
+		tempDatList[4] = 0x05;
 		tempDatList[5] = address;
 		tempDatList[6] = command;
 		System.arraycopy(dataBuf, 0, tempDatList, 7, dataLen);
@@ -113,7 +113,7 @@ public class Sle6636Card extends CardReader
 			return TraceLog.encodeCode((byte) 7, TraceLog.callerLine(), 8);
 		}
 
-		tempDatList = new byte[]{(byte) 0x40, (byte) 0x83, (byte) 0x03, (byte) 0x00, (byte) 0x00, address, command};
+		tempDatList = new byte[]{0x40, (byte) 0x83, 0x03, 0x00, 0x00, address, command};
 
 		datLen[0] = dataLen&0xff;
 		retSW = transceive(tempDatList, 7, retDatBuf, datLen);
@@ -138,7 +138,7 @@ public class Sle6636Card extends CardReader
 		{
 			return TraceLog.encodeCode((byte) 7, TraceLog.callerLine(), 8);
 		}
-		tempDatList = new byte[]{(byte) 0x40, (byte) 0x83, (byte) 0x02, (byte) 0x00, (byte) 0x04,bufferLen};
+		tempDatList = new byte[]{0x40, (byte) 0x83, 0x02, 0x00, 0x04,bufferLen};
 		datLen[0] = 0;
 		retSW = transceive(tempDatList, 6, retDatBuf, datLen);
 
@@ -161,7 +161,7 @@ public class Sle6636Card extends CardReader
 			return TraceLog.encodeCode((byte) 7, TraceLog.callerLine(), 8);
 		}
 
-		tempDatList = new byte[]{(byte) 0x40, (byte) 0x83, (byte) 0x03, (byte) 0x00, (byte) 0x02, (byte) 0x00, (byte) 0x05};
+		tempDatList = new byte[]{0x40, (byte) 0x83, 0x03, 0x00, 0x02, 0x00, 0x05};
 		datLen[0] = 0;
 		retSW = transceive(tempDatList, 7, retDatBuf, datLen);
 
@@ -235,7 +235,7 @@ public class Sle6636Card extends CardReader
 			return TraceLog.encodeCode((byte) 7, TraceLog.callerLine(), 8);
 		}
 
-		SLE6636Command = new byte[]{(byte) 0x40, (byte) 0x83, 0x03, 0x00, 0x03, address, data};
+		SLE6636Command = new byte[]{0x40, (byte) 0x83, 0x03, 0x00, 0x03, address, data};
 		datLen[0] = 0;
 		retSW = transceive(SLE6636Command, 7, retDatBuf, datLen);
 

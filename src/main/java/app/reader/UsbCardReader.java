@@ -4,6 +4,7 @@ import brisato.hw.HardwareInterface;
 import brisato.hw.HardwareType;
 import app.log.TraceLog;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -40,7 +41,7 @@ public class UsbCardReader {
             case eUSB:
                 // The arguments are request type 0x80, request 0x06, and value 0x200, which is a
                 // standard GET_DESCRIPTOR for configuration descriptor 0.
-                if (hwi.getDescriptor(retData, (int)0x80, (int)0x06, (int)0x200, (int)0, dataLen) == true)
+                if (hwi.getDescriptor(retData, UsbConstants.USB_DIR_IN, 0x06, 0x200, 0, dataLen) == true)
                     retSW = 1;
                 break;
             default:
@@ -54,7 +55,7 @@ public class UsbCardReader {
             for (int i = 0; i < desc.length; i++) {
                 if (retData[i] != desc[i]) {
                     retSW = 0;
-                    TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(((int)retData[i])&0xff)); //trace
+                    TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(retData[i]&0xff)); //trace
                     break;
                 }
             }
@@ -65,7 +66,7 @@ public class UsbCardReader {
     }
 
     private static boolean checkClock(HardwareInterface hwi) {
-        byte[] clk = new byte[]{0x74, (byte)0x0E, 0x0, 0x0};
+        byte[] clk = new byte[]{0x74, 0x0E, 0x0, 0x0};
         byte[] retData = new byte[0xff];
         int[] dataLen = new int[]{clk.length};
         int retSW = 0;
@@ -74,7 +75,7 @@ public class UsbCardReader {
             case eUSB:
                 // Request type 0xA1 is a class request to the interface, and 0x02 asks for the
                 // clock frequencies.
-                if (hwi.getDescriptor(retData, (int)0xa1, (int)0x02, (int)0, (int)0, dataLen) == true)
+                if (hwi.getDescriptor(retData, 0xa1, 0x02, 0, 0, dataLen) == true)
                     retSW = 1;
                 break;
             default:
@@ -84,7 +85,7 @@ public class UsbCardReader {
         if (retSW == 1) {
             for (int i = 0; i < clk.length; i++) {
                 if (retData[i] != clk[i]) {
-                    TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(((int)retData[i])&0xff)); //trace
+                    TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(retData[i]&0xff)); //trace
                     return false;
                 }
             }
@@ -119,7 +120,7 @@ public class UsbCardReader {
         HardwareType hwType = hwi.getHwType();
         switch (hwType) {
             case eUSB:
-                if (hwi.getDescriptor(retData, (int)0xa1, (int)0x03, (int)0, (int)0, dataLen) == true)
+                if (hwi.getDescriptor(retData, 0xa1, 0x03, 0, 0, dataLen) == true)
                     retSW = 1;
                 break;
             default:
@@ -129,7 +130,7 @@ public class UsbCardReader {
         if (retSW == 1) {
             for (int i = 0; i < rate.length; i++) {
                 if (retData[i] != rate[i]) {
-                    TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(((int)retData[i])&0xff)); //trace
+                    TraceLog.logStringPair((byte) 21, TraceLog.callerLine(), Integer.toString(i), Integer.toHexString(retData[i]&0xff)); //trace
                     return false;
                 }
             }
@@ -169,8 +170,8 @@ public class UsbCardReader {
 
         if ((connection != null) && (cardProtocol != null)) {
             retSW = cardProtocol.getSlotStatusTransport(connection, card, status);
-            retStatus[0] = (int)card[0];
-            retStatus[0] |= ((int)status[1])>>8;
+            retStatus[0] = card[0];
+            retStatus[0] |= status[1]>>8;
         }
         return retSW;
     }

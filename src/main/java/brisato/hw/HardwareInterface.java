@@ -120,7 +120,7 @@ public class HardwareInterface
         int iCount = device.getInterfaceCount();
         UsbInterface usbInterface;
 
-        String desc = new String();
+        String desc = "";
         if (iCount == 0)
         {
             desc = desc + "Usb getInterfaceCount() returns 0";
@@ -160,7 +160,7 @@ public class HardwareInterface
      */
     private void findEndpoints(UsbInterface usbInterface) throws HardwareException
     {
-        String desc = new String();
+        String desc = "";
         int epnums = usbInterface.getEndpointCount();
 
         UsbEndpoint ep;
@@ -301,7 +301,7 @@ public class HardwareInterface
     {
         int[] bufferLength = {64};
         //GET_DESCRIPTOR (6) request for a string descriptor (type 3)
-        if (getDescriptor(buffer, UsbConstants.USB_DIR_IN, 6, 0x300 | ((int) index & 0xFF), languageID & 0xFFFF, bufferLength))
+        if (getDescriptor(buffer, UsbConstants.USB_DIR_IN, 6, 0x300 | (index & 0xFF), languageID & 0xFFFF, bufferLength))
         {
             TraceLog.logHexBytePair((byte) 0, TraceLog.callerLine(), buffer[0], buffer[1]);
             return buffer[1] == 3;
@@ -319,7 +319,7 @@ public class HardwareInterface
                 hwType = type;
                 break;
             default:
-                throw new java.lang.IllegalArgumentException("Hardware Interface HWType is invalid");
+                throw new IllegalArgumentException("Hardware Interface HWType is invalid");
         }
     }
 
@@ -425,7 +425,7 @@ public class HardwareInterface
 
                 for (int i = 0; i < dataLen; i++)
                 {
-                    String data = "pBuffToSend[" + i + "]=" + Integer.toHexString(((int) pBuffToSend[i] & 0xFF));
+                    String data = "pBuffToSend[" + i + "]=" + Integer.toHexString(pBuffToSend[i] & 0xFF);
                     if (logger != null)
                         logger.writeLine(data);
                 }
@@ -499,7 +499,7 @@ public class HardwareInterface
 
         for (int i = 0; i < iRet; i++)
         {
-            String data = "pBuffToRead[" + i + "]=" + Integer.toHexString(((int) buffer[i] & 0xFF));
+            String data = "pBuffToRead[" + i + "]=" + Integer.toHexString(buffer[i] & 0xFF);
             if (logger != null)
                 logger.log(data, new Object[0]);
         }
@@ -628,7 +628,7 @@ public class HardwareInterface
             result = getStringDescriptor(stringBuffer, (byte) 0, 0);
             TraceLog.logString((byte) 0, TraceLog.callerLine(), Boolean.toString(result) + "/" + Byte.toString(stringBuffer[0]));
 
-            if (result || (int) stringBuffer[0] != 0x04)
+            if (result || stringBuffer[0] != 0x04)
             {
                 languageIDs[0] = stringBuffer[2];
                 languageIDs[1] = stringBuffer[3];
