@@ -2,6 +2,8 @@ package app.reader;
 
 import brisato.hw.HardwareInterface;
 
+import android.hardware.usb.UsbConstants;
+
 /**
  * Reads the reader's configuration descriptor and takes dwMaxCCIDMessageLength from its CCID
  * class descriptor.
@@ -22,7 +24,7 @@ public class CardHeaderReader {
 	public int getHeaderValue() {
 		byte[] buf = new byte[255];
 		int[] len = { buf.length };
-		if (!hw.getDescriptor(buf, 0x80, 6, 0x200, 0, len)) {
+		if (!hw.getDescriptor(buf, UsbConstants.USB_DIR_IN, 6, 0x200, 0, len)) {
 			return 0;
 		}
 		for (int pos = 0; pos + 1 < len[0] && buf[pos] != 0; pos += buf[pos] & 0xFF) {

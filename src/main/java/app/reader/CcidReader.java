@@ -4,6 +4,7 @@ import brisato.hw.HardwareInterface;
 import brisato.hw.HardwareType;
 
 import android.hardware.usb.UsbConstants;
+
 import app.log.DebugLogger;
 import app.log.TraceLog;
 
@@ -112,20 +113,20 @@ public class CcidReader {
 
 		// Clears the last device status so getStatus never reports a value left over from an
 		// earlier command.
-		status = '\000';
+		status = 0;
 
 		tmpTxBuf[0] = 111;
 		tmpTxBuf[1] = ((byte) (iDataLen % 256));
 		tmpTxBuf[2] = ((byte) (iDataLen / 256));
-		tmpTxBuf[3] = '\000';
-		tmpTxBuf[4] = '\000';
+		tmpTxBuf[3] = 0;
+		tmpTxBuf[4] = 0;
 		tmpTxBuf[5] = bSlot;
 		tmpTxBuf[6] = sequence++;
 
 
 		tmpTxBuf[7] = 0x00;
 		tmpTxBuf[8] = bLevelParameterLow;
-		tmpTxBuf[9] = '\000';
+		tmpTxBuf[9] = 0;
 
 		for (int i = 0; i < iDataLen; i++) {
 			tmpTxBuf[(10 + i)] = pData[i];
@@ -170,16 +171,16 @@ public class CcidReader {
 
 			tmpTxBuf[1] = ((byte) iDataLen);
 
-			tmpTxBuf[2] = '\000';
-			tmpTxBuf[3] = '\000';
-			tmpTxBuf[4] = '\000';
+			tmpTxBuf[2] = 0;
+			tmpTxBuf[3] = 0;
+			tmpTxBuf[4] = 0;
 			tmpTxBuf[5] = bSlot;
 			tmpTxBuf[6] = sequence++;
 
 			tmpTxBuf[7] = bFlag[0];
 
-			tmpTxBuf[8] = '\000';
-			tmpTxBuf[9] = '\000';
+			tmpTxBuf[8] = 0;
+			tmpTxBuf[9] = 0;
 
 			rxLen[0] = maxMessageLength;
 
@@ -463,10 +464,10 @@ public class CcidReader {
 		try {
 			tmpTxBuf[0] = bMessage;
 
-			tmpTxBuf[1] = '\000';
-			tmpTxBuf[2] = '\000';
-			tmpTxBuf[3] = '\000';
-			tmpTxBuf[4] = '\000';
+			tmpTxBuf[1] = 0;
+			tmpTxBuf[2] = 0;
+			tmpTxBuf[3] = 0;
+			tmpTxBuf[4] = 0;
 			tmpTxBuf[5] = bSlot;
 			tmpTxBuf[6] = sequence++;
 
@@ -823,8 +824,8 @@ public class CcidReader {
 			tmpTxBuf[0] = 107;
 			tmpTxBuf[1] = ((byte) (iTxDataLen % 256));
 			tmpTxBuf[2] = ((byte) (iTxDataLen / 256));
-			tmpTxBuf[3] = '\000';
-			tmpTxBuf[4] = '\000';
+			tmpTxBuf[3] = 0;
+			tmpTxBuf[4] = 0;
 			tmpTxBuf[5] = bSlot;
 			tmpTxBuf[6] = sequence++;
 			tmpTxBuf[7] = 0x00;

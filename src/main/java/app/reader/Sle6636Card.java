@@ -80,7 +80,7 @@ public class Sle6636Card extends CardReader
 		tempDatList[5] = address;
 		tempDatList[6] = command;
 		System.arraycopy(dataBuf, 0, tempDatList, 7, dataLen);
-		// 3. Transmit command to device
+		// Transmit command to device
 		datLen[0] = 0;
 		retSW = transceive(tempDatList, cmdLength, retDatBuf, datLen);
 		if (retSW != 0)
@@ -185,7 +185,7 @@ public class Sle6636Card extends CardReader
 		int retSW, cmdLength;
 
 		TraceLog.logIntPair((byte) 7, TraceLog.callerLine(), dataLen & 0xff, command & 0xff); //trace log
-		// 1. Check the address range (0-47) and the length range (1-48).
+		// Check the address range (0-47) and the length range (1-48).
 		if (((dataLen&0xff) < 0) || ((dataLen&0xff) > 47))
 		{
 			return TraceLog.encodeCode((byte) 7, TraceLog.callerLine(), 8);
@@ -200,7 +200,7 @@ public class Sle6636Card extends CardReader
 		cmdLength=command+7;
 		SLE6636Command = new byte[cmdLength];
 
-// 5. Prepare command buffer.
+		// Prepare command buffer.
 		SLE6636Command[0] = 0x40;
 		SLE6636Command[1] = (byte) 0x83;
 		SLE6636Command[2] = (byte)dataAddress;

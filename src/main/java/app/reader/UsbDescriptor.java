@@ -2,6 +2,8 @@ package app.reader;
 
 import brisato.hw.HardwareInterface;
 
+import android.hardware.usb.UsbConstants;
+
 /**
  * Keeps the card's answer to reset and reads from it, per ISO/IEC 7816-3, the values that the
  * CCID SetParameters frame carries.
@@ -91,7 +93,7 @@ public class UsbDescriptor {
 	public static boolean matchesDeviceCode(HardwareInterface hw, int productId) {
 		byte[] descriptor = new byte[18];
 		int[] length = { 18 };
-		if (!hw.getDescriptor(descriptor, 0x80, 6, 0x100, 0, length) || length[0] < 12) {
+		if (!hw.getDescriptor(descriptor, UsbConstants.USB_DIR_IN, 6, 0x100, 0, length) || length[0] < 12) {
 			return false;
 		}
 		return ((descriptor[10] & 0xFF) | ((descriptor[11] & 0xFF) << 8)) == productId;

@@ -222,8 +222,8 @@ public class HardwareInterface
 
                 // After a failed control transfer both default endpoint directions are cleared so
                 // later requests are not left stalled.
-                ClearHalt(connection.getFileDescriptor(), 0x80);
-                ClearHalt(connection.getFileDescriptor(), 0x00);
+                ClearHalt(connection.getFileDescriptor(), UsbConstants.USB_DIR_IN);
+                ClearHalt(connection.getFileDescriptor(), UsbConstants.USB_DIR_OUT);
                 return false;
             }
 
