@@ -665,13 +665,13 @@ public class CardReader {
                         int frameLength = 0;
 
                         // protocol selects the frame. Value 0 gives a 5-byte frame. Value 1
-                        // gives a 7-byte frame with the range bounds.
+                        // gives a 7-byte frame with the T=1 waiting integers and IFSC.
                         if (this.answerToReset.protocol == 0) {
 
                             txBuffer = new byte[]{
                                     (byte) 0x96,
                                     0,
-                                    this.answerToReset.guardTime, //attrib
+                                    this.answerToReset.guardTime,
                                     this.answerToReset.waitingInteger,
                                     0
                             };
@@ -681,7 +681,7 @@ public class CardReader {
                             txBuffer = new byte[]{
                                     (byte) 0x96,
                                     0,
-                                    this.answerToReset.guardTime, //attrib
+                                    this.answerToReset.guardTime,
                                     this.answerToReset.waitingIntegersT1,
                                     0,
                                     this.answerToReset.ifsc,
