@@ -9,6 +9,7 @@ import app.log.TraceLog;
  * CardReader를 확장하여 EEPROM 읽기/쓰기 판 전용 명령 수행을 제공한다.
  */
 public class AT24CReader extends CardReader {
+
     public AT24CReader(HardwareInterface iface) throws CardException {
         super(iface);
     }
